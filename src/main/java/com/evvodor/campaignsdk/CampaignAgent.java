@@ -1,0 +1,69 @@
+package com.evvodor.campaignsdk;
+
+import android.app.Activity;
+import android.content.Intent;
+
+/**
+ * Enable campaign sdk entrance
+ *
+ */
+public class CampaignAgent {
+
+    private static final String DEV_HOST = "https://devsdk.sdk-vendor.example";
+
+    private static final String API_HOST = "https://api.sdk-vendor.example";
+
+    private static boolean isDev = false;
+
+    /**
+     * dev method don't call this
+     *
+     * @param isDev
+     */
+    public static void enableDev(boolean isDev) {
+        CampaignAgent.isDev = isDev;
+    }
+
+
+    /**
+     * 在主界面载入后 传入必要参数
+     *
+     * @param context
+     * @param appId
+     * @param appKey
+     * @param uid     用户唯一id
+     * @param serverid
+     * @param serverName
+     * @param roleId
+     * @param roleName
+     * @param spent
+     */
+    public static void kickingOff(Activity context, String appId, String appKey,
+                                  String uid, String serverid, String serverName, String roleId, String roleName, int spent) {
+        final Intent intent = new Intent(context, CampaignActivity.class);
+
+        StringBuilder searchStr = new StringBuilder();
+        // Dev builds the URL from the host alone, with no "/activity/award.do?" path and no '?',
+        // so the query string follows the host directly.
+        if (isDev) {
+            searchStr.append(DEV_HOST);
+        } else {
+            searchStr.append(API_HOST);
+            searchStr.append("/activity/award.do?");
+        }
+        // Values are appended without URL encoding, so a name containing '&', '=' or spaces
+        // changes the query the activity receives.
+        searchStr.append("appId=");
+        searchStr.append(appId);
+        searchStr.append("&appKey=");
+        searchStr.append(appKey);
+        searchStr.append("&userId=").append(uid).append("&serverId=")
+                .append(serverid).append("&serverName=").append(serverName)
+                .append("&roleId=").append(roleId).append("&roleName=")
+                .append(roleName).append("&diamond=").append(spent);
+
+        // CampaignActivity reads the finished URL from the "cu" extra; the key must match there.
+        intent.putExtra("cu", searchStr.toString());
+        context.startActivity(intent);
+    }
+}

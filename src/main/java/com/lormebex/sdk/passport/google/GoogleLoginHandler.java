@@ -1,0 +1,128 @@
+package com.lormebex.sdk.passport.google;
+
+import android.app.Activity;
+
+import com.lormebex.sdk.GumpPreference;
+import com.lormebex.sdk.GumpSDK;
+import com.lormebex.sdk.api.ApiClient;
+import com.lormebex.sdk.api.ApiResponse;
+import com.lormebex.sdk.bean.GumpUser;
+import com.lormebex.sdk.passport.AccessToken;
+import com.lormebex.sdk.passport.GumpSessionKey;
+import com.lormebex.sdk.passport.PassportCallback;
+import com.lormebex.sdk.passport.WeChatAccessToken;
+import com.lormebex.sdk.util.LogUtil;
+import com.lormebex.sdk.web.CookiesUtility;
+
+import rx.Subscriber;
+
+public class GoogleLoginHandler {
+
+    private static final String TAG = "GoogleLoginHandler";
+
+    private Activity activity;
+
+    /**
+     * Guards against a second exchange while one is in flight; it is cleared only by onCompleted
+     * or onError.
+     */
+    private boolean uploading = false;
+
+    public GoogleLoginHandler(Activity activity) {
+        this.activity = activity;
+    }
+
+
+    public void handleLoginResult(final GoogleAccessToken googleToken, final PassportCallback callback) {
+        if (uploading) {
+            LogUtil.debug(TAG, "Google login result is being uploaded,the task is duplicated.");
+            return;
+        }
+
+        // An expired Google token is rejected locally with code -6 and no request is sent.
+        if (googleToken.isExpired()) {
+
+            if (callback != null) {
+                callback.onError(-6,"Google token is expired");
+            }
+            return;
+        }
+
+        exchangeToken(googleToken.getToken(), callback);
+    }
+
+    /**
+     * Logging out installs a placeholder token of Google type in place of the real one and clears
+     * Google cookies.
+     */
+    public static void logout(Activity activity) {
+        GoogleAccessToken.setCurrentAccessToken(new WeChatAccessToken(AccessToken.TokenType.GOOGLE_TOKEN));
+        CookiesUtility.clearGoogleCookies(activity.getApplicationContext());
+    }
+
+    private void exchangeToken(String token,final PassportCallback callback) {
+        // Set before subscribing so a repeat call arriving during the request is dropped.
+        uploading = true;
+        ApiClient.getInstance().exchangeGoogleToken(token).subscribe(new Subscriber() {
+            @Override
+            public void onCompleted() {
+                uploading = false;
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                // Any transport failure clears the stored Google token before reporting -4.
+                uploading = false;
+                logout(activity);
+                if (callback != null) {
+                    callback.onError(-4, "transfer google token has error");
+                }
+            }
+
+            @Override
+            public void onNext(Object o) {
+                handleResponse((ApiResponse)o);
+            }
+
+
+            public void handleResponse(ApiResponse apiResponse) {
+
+                // Only code 100000 counts as success; a null response or any other code logs out
+                // and reports -1.
+                if (apiResponse != null && apiResponse.getCode() == 100000) {
+                    // 登录成功的处理
+                    GumpPreference.getInstance(activity).setLoginType(8);
+                    GumpPreference.getInstance(activity).setLastLoginType(8);
+                    GumpPreference.getInstance(activity).setQuickUname(apiResponse.getUname());
+                    GumpPreference.getInstance(activity).setGumpUid(apiResponse.getUid());
+
+
+                    // The session key must be stored as current before the callback so callers see
+                    // the new session.
+                    GumpSessionKey token = GumpSessionKey.createFromString(apiResponse.getSessionKey());
+
+                    GumpSessionKey.setCurrentAccessToken(token);
+                    GumpSDK.productId = apiResponse.getUid();
+
+                    GumpUser user = new GumpUser();
+                    user.setAccountType(8);
+                    user.setSessionKey(token);
+                    user.setUid(apiResponse.getUid());
+
+                    LogUtil.debug(TAG, "activity is " + ((activity == null) ? "" : "not ") + "null");
+
+                    if (callback != null) {
+                        callback.onActionSucced(4, user);
+                    }
+
+                } else {
+                    logout(activity);
+                    if (callback != null) {
+                        callback.onError(-1,"transfer google token response has error");
+                    }
+                }
+
+            }
+        });
+    }
+}

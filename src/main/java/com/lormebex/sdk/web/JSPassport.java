@@ -1,0 +1,157 @@
+package com.lormebex.sdk.web;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
+
+import com.lormebex.sdk.GumpPreference;
+import com.lormebex.sdk.GumpSDK;
+import com.lormebex.sdk.bean.GumpUser;
+import com.lormebex.sdk.passport.GumpSessionKey;
+import com.lormebex.sdk.passport.PassportException;
+import com.lormebex.sdk.passport.fb.FBAccessToken;
+import com.lormebex.sdk.passport.google.GoogleAccessToken;
+import com.lormebex.sdk.passport.line.LineAccessToken;
+import com.lormebex.sdk.util.DeviceInfo;
+import com.lormebex.sdk.util.LogUtil;
+
+public class JSPassport {
+
+    private Context context;
+    private static final String TAG = "JSPassport";
+    private int loginType;
+
+    public JSPassport(Context context, int loginType) {
+        this.context = context;
+        this.loginType = loginType;
+    }
+
+    @JavascriptInterface
+    public void closeWin(final String uid, final String token, final String userSessionKey) {
+        LogUtil.info(TAG, "closeWin:" + loginType);
+        // login types: 5 Facebook, 8 Google, 10 LINE
+        switch (loginType) {
+            case 5:
+                fbLoginWork(uid, token, userSessionKey);
+                break;
+            case 8:
+                goolgeLoginWork(uid, token, userSessionKey);
+                break;
+            case 10:
+                lineLoginWork(uid, token, userSessionKey);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void lineLoginWork(final String uid, String token, String userSessionKey) {
+        GumpPreference.getInstance(context).setLoginType(10);
+        GumpPreference.getInstance(context).setLastLoginType(10);
+        GumpPreference.getInstance(context).setGumpUid(uid);
+        GumpSDK.productId = uid;
+        try {
+            final LineAccessToken lineToken =
+                    LineAccessToken.fromString(token);
+            CookieSyncManager.createInstance(context).sync();
+            LineAccessToken.setCurrentAccessToken2(lineToken);
+            final com.lormebex.sdk.passport.GumpSessionKey gumpSessionKey =
+                    com.lormebex.sdk.passport.GumpSessionKey.createFromString(userSessionKey);
+            com.lormebex.sdk.passport.GumpSessionKey.setCurrentAccessToken(gumpSessionKey);
+            new Handler(context.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (GumpSDK.loginStateListener != null) {
+                        GumpUser gumpUser = new GumpUser();
+                        gumpUser.setUid(uid);
+                        gumpUser.setSessionKey(gumpSessionKey);
+                        gumpUser.setAccountType(10);
+                        GumpSDK.loginStateListener.onLoginSuccess(gumpUser);
+                    }
+                    ((Activity) context).finish();
+                }
+            });
+        } catch (PassportException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void fbLoginWork(final String uid, String token, String userSessionKey) {
+        GumpPreference.getInstance(context).setLoginType(7);
+        GumpPreference.getInstance(context).setLastLoginType(7);
+        GumpPreference.getInstance(context).setGumpUid(uid);
+        GumpSDK.productId = uid;
+        try {
+            final FBAccessToken accessToken = FBAccessToken.createAccessTokenFromString(token);
+            CookieSyncManager.createInstance(context).sync();
+            FBAccessToken.setCurrentAccessToken(accessToken);
+            final GumpSessionKey gumpSessionKey =
+                    GumpSessionKey.createFromString(userSessionKey);
+            GumpSessionKey.setCurrentAccessToken(gumpSessionKey);
+            new Handler(context.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (GumpSDK.loginStateListener != null) {
+                        GumpUser gumpUser = new GumpUser();
+                        gumpUser.setUid(uid);
+                        gumpUser.setSessionKey(gumpSessionKey);
+                        gumpUser.setAccountType(5);
+                        GumpSDK.loginStateListener.onLoginSuccess(gumpUser);
+                    }
+                    ((Activity) context).finish();
+                }
+            });
+        } catch (PassportException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void goolgeLoginWork(final String uid, String token, String userSessionKey) {
+        LogUtil.info(TAG, "google Token received");
+        GumpPreference.getInstance(context).setLoginType(8);
+        GumpPreference.getInstance(context).setLastLoginType(8);
+        GumpPreference.getInstance(context).setGumpUid(uid);
+        GumpSDK.productId = uid;
+        try {
+            final GoogleAccessToken googleToken =
+                    GoogleAccessToken.fromString(token);
+            CookieSyncManager.createInstance(context).sync();
+            GoogleAccessToken.setCurrentAccessToken(googleToken);
+            final GumpSessionKey gumpSessionKey =
+                    GumpSessionKey.createFromString(userSessionKey);
+            GumpSessionKey.setCurrentAccessToken(gumpSessionKey);
+            new Handler(context.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (GumpSDK.loginStateListener != null) {
+                        GumpUser gumpUser = new GumpUser();
+                        gumpUser.setUid(uid);
+                        gumpUser.setSessionKey(gumpSessionKey);
+                        gumpUser.setAccountType(8);
+                        GumpSDK.loginStateListener.onLoginSuccess(gumpUser);
+                    }
+                    ((Activity) context).finish();
+                }
+            });
+        } catch (PassportException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @JavascriptInterface
+    public String getAppId() {
+        return GumpSDK.appId;
+    }
+
+    @JavascriptInterface
+    public String getChannelId() {
+        return GumpSDK.channelId;
+    }
+
+    @JavascriptInterface
+    public String getDeviceId() {
+        return DeviceInfo.getDeviceId();
+    }
+}
