@@ -38,7 +38,7 @@ public class ContainerActivity extends AppCompatActivity {
 		// -1 means no saved login type and opens the sign-in screen; any other value tries to
 		// resume that login.
 		int action = getIntent().getIntExtra("action_type", -1);
-		setContentView(ResourceUtil.getLayoutId(this, "activity_login_container"));
+		setContentView(ResourceUtil.getLayout(this, "activity_login_container"));
 
 		LogUtil.debug(TAG, "Last login Type=" + action);
 		if (action != -1) {
@@ -78,7 +78,7 @@ public class ContainerActivity extends AppCompatActivity {
 		if (fragment == null) {
 			LogUtil.error(TAG, "showing signIn fragment");
 			fragment = new SignInFragment();
-			getSupportFragmentManager().beginTransaction().replace(ResourceUtil.getViewId(ContainerActivity.this, "login_root"), fragment, "SignInFragment").commit();
+			getSupportFragmentManager().beginTransaction().replace(ResourceUtil.getId(ContainerActivity.this, "login_root"), fragment, "SignInFragment").commit();
 		}
 	}
 
@@ -93,7 +93,7 @@ public class ContainerActivity extends AppCompatActivity {
 				// A missing or expired session shows the sign-in form instead of resuming.
 				if (AccessToken.getCurrentAccessToken(AccessToken.TokenType.GUMP_SESSION) == null || AccessToken.getCurrentAccessToken(AccessToken.TokenType.GUMP_SESSION).isExpired()) {
 					fragment = new SignInFragment();
-					getSupportFragmentManager().beginTransaction().replace(ResourceUtil.getViewId(ContainerActivity.this, "login_root"), fragment, "SignInFragment").commit();
+					getSupportFragmentManager().beginTransaction().replace(ResourceUtil.getId(ContainerActivity.this, "login_root"), fragment, "SignInFragment").commit();
 					return;
 				}
 			}

@@ -184,7 +184,7 @@ public class GumpSDK {
             GoogleLoginHandler.logout(context);
         }
 
-		PassportManager.getInstance(context).clearAll(new PassportCallback() {
+		PassportManager.getInstance(context).logout(new PassportCallback() {
             @Override
             public void onError(int errcode, String e) {
             }

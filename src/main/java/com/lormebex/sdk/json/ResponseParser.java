@@ -42,9 +42,9 @@ public class ResponseParser {
             int code = json.optInt("code");
             if (code == ResponseParser.CODE_SUCCESS) {
                 userInfo = new UserInfo();
-                userInfo.nick = json.optString("nick");
+                userInfo.uname = json.optString("nick");
                 userInfo.passwd = json.optString("passwd");
-                userInfo.userId = json.optString("userId");
+                userInfo.uid = json.optString("userId");
                 userInfo.sessionKey = json.optString("sessionKey");
             }
         }

@@ -93,7 +93,7 @@ public class GoogleLoginHandler {
                     // 登录成功的处理
                     GumpPreference.getInstance(activity).setLoginType(8);
                     GumpPreference.getInstance(activity).setLastLoginType(8);
-                    GumpPreference.getInstance(activity).setQuickUname(apiResponse.getUname());
+                    GumpPreference.getInstance(activity).setQuickUname(apiResponse.getUsername());
                     GumpPreference.getInstance(activity).setGumpUid(apiResponse.getUid());
 
 

@@ -25,10 +25,6 @@ public class LineAccessToken extends AccessToken implements Parcelable {
 
 
     private static final String KEY_REFRESH_TOKEN = "refreshToken";
-    /**
-     * The JSON field for the refresh token differs between writing and reading: toJSONObject
-     * writes "refreshToken" while fromJson reads "refresh_token".
-     */
     private static final String KEY_USER_ID = "user_id";
 
     public LineAccessToken(String userId,String token, String refreshToken,@Nullable Date expires) {
@@ -107,7 +103,7 @@ public class LineAccessToken extends AccessToken implements Parcelable {
             throw new PassportException("Unknown AccessToken serialization format.");
         String token = theJson.getString("token");
         Date expires = new Date(theJson.getLong("expires_at"));
-        String refreshToken = theJson.getString("refresh_token");
+        String refreshToken = theJson.getString(KEY_REFRESH_TOKEN);
         String userId = theJson.getString("user_id");
         return new LineAccessToken(userId,token, refreshToken,expires);
     }

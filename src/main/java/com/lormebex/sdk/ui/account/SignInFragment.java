@@ -361,7 +361,7 @@ public class SignInFragment extends BasePassportFragment {
             public void onClick(View view) {
                 final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "",
                         ResourceUtil.getString(getActivity(), "loading"));
-                passportManager.loginWithQuick(getActivity(), new PassportCallback() {
+                passportManager.quickLogin(getActivity(), new PassportCallback() {
                     @Override
                     public void onActionSucced(int callbackType, Object responseResult) {
                         progressDialog.dismiss();
