@@ -67,7 +67,7 @@ if [ -n "$assets_dir" ] && [ -d "$assets_dir" ]; then
 fi
 
 # The project's own res comes first: with --auto-add-overlay the first -S wins.
-set -x
+
 "$aapt" package -f -m --auto-add-overlay --no-version-vectors \
   -M "$manifest" \
   -S "$res_dir" "${res_args[@]}" \
