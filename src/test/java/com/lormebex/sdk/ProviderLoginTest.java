@@ -55,12 +55,6 @@ public class ProviderLoginTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private ContainerActivity start() {
-        GumpSDK.start(game);
-        ContainerActivity container = SdkTestSupport.startNext(game, ContainerActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        return container;
-    }
 
     private static WebView dialogWebView(ContainerActivity container, String tag) {
         DialogFragment fragment = (DialogFragment) container.getSupportFragmentManager().findFragmentByTag(tag);
@@ -69,15 +63,6 @@ public class ProviderLoginTest {
         return SdkTestSupport.findWebView(fragment.getDialog().getWindow().getDecorView());
     }
 
-    private GumpUser waitForLogin() {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !listener.users.isEmpty();
-            }
-        });
-        return listener.users.get(0);
-    }
 
     /** Each icon's page signs in through closeWin, and the tokens it hands over are kept. */
     @Test
@@ -89,7 +74,7 @@ public class ProviderLoginTest {
         for (String[] provider : providers) {
             listener.users.clear();
             GumpPreference.getInstance(game).setLoginType(-1);
-            ContainerActivity signIn = start();
+            ContainerActivity signIn = SdkTestSupport.start(game);
             signIn.findViewById(ResourceUtil.getId(signIn, provider[0])).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             WebView page = dialogWebView(signIn, provider[1]);
@@ -99,7 +84,7 @@ public class ProviderLoginTest {
 
             JSPassport bridge = (JSPassport) shadowOf(page).getJavascriptInterface(PassportDialog.JS_INTERFACE_NAME);
             bridge.closeWin("u" + provider[4], provider[3], "session" + provider[4] + "@3600");
-            GumpUser user = waitForLogin();
+            GumpUser user = listener.waitForLogin();
             assertEquals("u" + provider[4], user.getUid());
             assertEquals(Integer.parseInt(provider[4]), user.getAccountType());
             assertEquals("session" + provider[4], user.getSessionKey().getToken());
@@ -115,10 +100,10 @@ public class ProviderLoginTest {
     @Test
     public void aLiveFacebookTokenIsExchangedFromTheIcon() {
         AccessToken.setCurrentAccessToken(new FBAccessToken("live-fb", new Date(System.currentTimeMillis() + HOUR)));
-        ContainerActivity signIn = start();
+        ContainerActivity signIn = SdkTestSupport.start(game);
         signIn.findViewById(ResourceUtil.getId(signIn, "ic_login1")).performClick();
 
-        GumpUser user = waitForLogin();
+        GumpUser user = listener.waitForLogin();
         assertEquals(5, user.getAccountType());
         assertFalse(user.getUid().isEmpty());
         assertEquals(GumpPreference.ACCOUNT_TYPE_FB_WEB, GumpPreference.getInstance(game).getLoginType());
@@ -129,16 +114,16 @@ public class ProviderLoginTest {
     public void startExchangesASavedGoogleOrLineToken() {
         GumpPreference.getInstance(game).setLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
         AccessToken.setCurrentAccessToken(new GoogleAccessToken("live-google", new Date(System.currentTimeMillis() + HOUR)));
-        start();
-        assertEquals(GumpPreference.ACCOUNT_TYPE_GOOGLE, waitForLogin().getAccountType());
+        SdkTestSupport.start(game);
+        assertEquals(GumpPreference.ACCOUNT_TYPE_GOOGLE, listener.waitForLogin().getAccountType());
 
         // the LINE access token has expired, its refresh token still serves
         listener.users.clear();
         AccessToken.setCurrentAccessToken(new com.lormebex.sdk.passport.WeChatAccessToken(AccessToken.TokenType.GUMP_SESSION));
         GumpPreference.getInstance(game).setLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
         AccessToken.setCurrentAccessToken(new LineAccessToken("line-user", "old", "refresh", new Date(System.currentTimeMillis() - HOUR)));
-        start();
-        GumpUser user = waitForLogin();
+        SdkTestSupport.start(game);
+        GumpUser user = listener.waitForLogin();
         assertEquals(GumpPreference.ACCOUNT_TYPE_LINE, user.getAccountType());
         LineAccessToken fresh = LineAccessToken.getCurrentAccessToken2();
         assertNotEquals("old", fresh.getToken());
@@ -149,7 +134,7 @@ public class ProviderLoginTest {
     public void anExpiredTokenShowsThePageAgainAndAnErrorUrlReturnsToSignIn() {
         GumpPreference.getInstance(game).setLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
         AccessToken.setCurrentAccessToken(new FBAccessToken("old-fb", new Date(System.currentTimeMillis() - HOUR)));
-        ContainerActivity container = start();
+        ContainerActivity container = SdkTestSupport.start(game);
         WebView page = dialogWebView(container, "fb_token_refresh");
         assertNull(container.getSupportFragmentManager().findFragmentByTag("SignInFragment"));
 

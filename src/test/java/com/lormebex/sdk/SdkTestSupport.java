@@ -46,7 +46,7 @@ public class SdkTestSupport {
             server.addApp(APP_ID, APP_KEY);
         }
         for (Class<?> type : new Class<?>[]{GumpPreference.class, PassportManager.class, AccessTokenManager.class}) {
-            Field instance = type.getDeclaredField(type == AccessTokenManager.class ? "instance" : "instance");
+            Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
@@ -92,6 +92,14 @@ public class SdkTestSupport {
         }
     }
 
+    /** GumpSDK.start from the game's activity, and the container it opens. */
+    public static ContainerActivity start(Activity game) {
+        GumpSDK.start(game);
+        ContainerActivity container = startNext(game, ContainerActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return container;
+    }
+
     /** Starts the activity that the given one asked for. */
     public static <T extends Activity> T startNext(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -120,6 +128,16 @@ public class SdkTestSupport {
         public final List<GumpUser> users = new ArrayList<>();
         public final List<Integer> failures = new ArrayList<>();
         public int logouts;
+
+        public GumpUser waitForLogin() {
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !users.isEmpty();
+                }
+            });
+            return users.get(0);
+        }
 
         @Override
         public void onLoginFailed(int code, String message) {

@@ -65,10 +65,6 @@ public class SignInTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private ContainerActivity start() {
-        GumpSDK.start(game);
-        return SdkTestSupport.startNext(game, ContainerActivity.class);
-    }
 
     private static View view(Activity activity, String name) {
         View view = activity.findViewById(ResourceUtil.getId(activity, name));
@@ -93,15 +89,6 @@ public class SignInTest {
         });
     }
 
-    private GumpUser waitForLogin() {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !listener.users.isEmpty();
-            }
-        });
-        return listener.users.get(0);
-    }
 
     private static ApiResponse register(String email, String pwd) {
         final ApiResponse[] response = new ApiResponse[1];
@@ -130,11 +117,11 @@ public class SignInTest {
     }
 
     private GumpUser loginFromScreen(String email, String pwd) {
-        ContainerActivity signIn = start();
+        ContainerActivity signIn = SdkTestSupport.start(game);
         type(signIn, "username", email);
         type(signIn, "pwd", pwd);
         view(signIn, "gump_login").performClick();
-        GumpUser user = waitForLogin();
+        GumpUser user = listener.waitForLogin();
         assertTrue(signIn.isFinishing());
         return user;
     }
@@ -178,7 +165,7 @@ public class SignInTest {
     @Test
     public void loginErrorsShowTheirTexts() {
         register("bob@example.com", "secret1");
-        ContainerActivity signIn = start();
+        ContainerActivity signIn = SdkTestSupport.start(game);
         View login = view(signIn, "gump_login");
 
         type(signIn, "username", "bo");
@@ -207,10 +194,10 @@ public class SignInTest {
 
     @Test
     public void quickLoginSignsInAGuestOfThisDevice() {
-        ContainerActivity signIn = start();
+        ContainerActivity signIn = SdkTestSupport.start(game);
         view(signIn, "ic_play").performClick();
 
-        GumpUser user = waitForLogin();
+        GumpUser user = listener.waitForLogin();
         assertEquals(GumpPreference.ACCOUNT_TYPE_QUICK_REG, user.getAccountType());
         assertFalse(user.getUid().isEmpty());
         assertEquals(GumpPreference.ACCOUNT_TYPE_QUICK_REG, GumpPreference.getInstance(game).getLoginType());
@@ -219,7 +206,7 @@ public class SignInTest {
 
     @Test
     public void signUpRegistersAndSignsIn() {
-        ContainerActivity signIn = start();
+        ContainerActivity signIn = SdkTestSupport.start(game);
         view(signIn, "gump_reg").performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(signIn.getSupportFragmentManager().findFragmentById(ResourceUtil.getId(signIn, "login_root")) instanceof SignUpFragment);
@@ -232,7 +219,7 @@ public class SignInTest {
 
         type(signIn, "confirm_pwd", "secret1");
         view(signIn, "signup").performClick();
-        GumpUser user = waitForLogin();
+        GumpUser user = listener.waitForLogin();
         assertEquals(GumpPreference.ACCOUNT_TYPE_REG, user.getAccountType());
         assertTrue(signIn.isFinishing());
     }
@@ -240,7 +227,7 @@ public class SignInTest {
     @Test
     public void signUpOfAnExistingUserShowsItsText() {
         register("dan@example.com", "secret1");
-        ContainerActivity signIn = start();
+        ContainerActivity signIn = SdkTestSupport.start(game);
         view(signIn, "gump_reg").performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         type(signIn, "username", "dan@example.com");
@@ -254,7 +241,7 @@ public class SignInTest {
     @Test
     public void resetPasswordSetsTheNewPassword() {
         register("eve@example.com", "secret1");
-        final ContainerActivity signIn = start();
+        final ContainerActivity signIn = SdkTestSupport.start(game);
         view(signIn, "mod_pwd").performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(signIn.getSupportFragmentManager().findFragmentById(ResourceUtil.getId(signIn, "login_root")) instanceof ResetPasswordFragment);
@@ -275,7 +262,7 @@ public class SignInTest {
         type(signIn, "username", "eve@example.com");
         type(signIn, "pwd", "newpass1");
         view(signIn, "gump_login").performClick();
-        waitForLogin();
+        listener.waitForLogin();
     }
 
     @Test
@@ -322,7 +309,7 @@ public class SignInTest {
     @Test
     public void historyPopupFillsTheName() {
         GumpPreference.getInstance(game).addUserHistory("gil@example.com");
-        ContainerActivity signIn = start();
+        ContainerActivity signIn = SdkTestSupport.start(game);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         view(signIn, "drop_down").performClick();
 
@@ -345,9 +332,9 @@ public class SignInTest {
         SdkTestSupport.setUpSdk();
         GumpSDK.setUserStateListener(listener);
         SdkTestSupport.initSdk();
-        start();
+        SdkTestSupport.start(game);
 
-        GumpUser user = waitForLogin();
+        GumpUser user = listener.waitForLogin();
         assertEquals(uid, user.getUid());
         assertEquals(GumpPreference.ACCOUNT_TYPE_REG, user.getAccountType());
     }
@@ -356,7 +343,7 @@ public class SignInTest {
     public void startWithALoggedOutSessionFailsAndWithAnExpiredOneShowsSignIn() {
         GumpPreference.getInstance(game).setLoginType(GumpPreference.ACCOUNT_TYPE_REG);
         AccessToken.setCurrentAccessToken(GumpSessionKey.createFromString("unknown@3600"));
-        start();
+        SdkTestSupport.start(game);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -366,7 +353,7 @@ public class SignInTest {
         assertEquals(Integer.valueOf(com.lormebex.sdk.callback.LoginStateListener.CODE_SESSION_EXPIRED), listener.failures.get(0));
 
         AccessToken.setCurrentAccessToken(new GumpSessionKey("old", new Date(System.currentTimeMillis() - 1000)));
-        ContainerActivity container = start();
+        ContainerActivity container = SdkTestSupport.start(game);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNotNull(container.getSupportFragmentManager().findFragmentByTag("SignInFragment"));
         assertNull(container.getSupportFragmentManager().findFragmentByTag("loging"));
@@ -390,7 +377,7 @@ public class SignInTest {
         listener.users.clear();
         AccessToken.setCurrentAccessToken(user.getSessionKey());
         GumpPreference.getInstance(game).setLoginType(GumpPreference.ACCOUNT_TYPE_REG);
-        start();
+        SdkTestSupport.start(game);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
