@@ -387,35 +387,27 @@ public class SignInTest {
         assertTrue(listener.users.isEmpty());
     }
 
+    private Boolean checkRisk() {
+        final Boolean[] result = new Boolean[1];
+        GumpSDK.checkRisk(game, new ResultCallback() {
+            @Override
+            public void onResult(boolean showPayment) {
+                result[0] = showPayment;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
+        return result[0];
+    }
+
     @Test
     public void checkRiskFollowsTheServersSwitch() throws Exception {
-        final Boolean[] results = new Boolean[2];
-        GumpSDK.checkRisk(game, new ResultCallback() {
-            @Override
-            public void onResult(boolean result) {
-                results[0] = result;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return results[0] != null;
-            }
-        });
+        assertTrue(checkRisk());
         server.setUnderReview(game.getPackageName(), game.getPackageManager().getPackageInfo(game.getPackageName(), 0).versionName);
-        GumpSDK.checkRisk(game, new ResultCallback() {
-            @Override
-            public void onResult(boolean result) {
-                results[1] = result;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return results[1] != null;
-            }
-        });
-        assertTrue(results[0]);
-        assertFalse(results[1]);
+        assertFalse(checkRisk());
     }
 }
