@@ -1,6 +1,5 @@
 package com.lormebex.sdk;
 
-import static com.lormebex.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 /**
  * Facebook, Google and LINE sign-in: the provider pages in PassportDialog with their JSPassport

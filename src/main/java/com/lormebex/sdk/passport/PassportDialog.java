@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,10 +25,7 @@ public class PassportDialog extends Dialog {
     public static final String JS_INTERFACE_NAME = "JSPassport";
 
     private final Activity activity;
-    private final int loginType;
-    private final ErrorParser errorParser;
     private final Callback callback;
-    private final WebView webView;
 
     public interface ErrorParser {
         /**
@@ -42,14 +38,12 @@ public class PassportDialog extends Dialog {
         void onResult(Bundle values, PassportException error);
     }
 
-    private PassportDialog(Activity activity, int loginType, ErrorParser errorParser, Callback callback) {
+    private PassportDialog(Activity activity, int loginType, final ErrorParser errorParser, Callback callback) {
         super(activity);
         this.activity = activity;
-        this.loginType = loginType;
-        this.errorParser = errorParser;
         this.callback = callback;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        webView = new WebView(activity);
+        WebView webView = new WebView(activity);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JSPassport(activity, loginType), JS_INTERFACE_NAME);
         webView.setWebViewClient(new WebViewClient() {
