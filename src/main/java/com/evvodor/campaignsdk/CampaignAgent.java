@@ -43,14 +43,12 @@ public class CampaignAgent {
         final Intent intent = new Intent(context, CampaignActivity.class);
 
         StringBuilder searchStr = new StringBuilder();
-        // Dev builds the URL from the host alone, with no "/activity/award.do?" path and no '?',
-        // so the query string follows the host directly.
         if (isDev) {
             searchStr.append(DEV_HOST);
         } else {
             searchStr.append(API_HOST);
-            searchStr.append("/activity/award.do?");
         }
+        searchStr.append("/activity/award.do?");
         // Values are appended without URL encoding, so a name containing '&', '=' or spaces
         // changes the query the activity receives.
         searchStr.append("appId=");

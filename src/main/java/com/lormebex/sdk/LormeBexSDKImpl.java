@@ -201,12 +201,6 @@ public class LormeBexSDKImpl extends MoleSDKApi
 			{
 				sendPayResult(ErrorCode.PAY_CANCEL, billNumber);
 			}
-
-			@Override
-			public void onPurchaseFailed(String message)
-			{
-				sendPayResult(ErrorCode.PAY_FAILURE, billNumber);
-			}
 		});
 	}
 

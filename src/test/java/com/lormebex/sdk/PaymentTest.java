@@ -42,11 +42,6 @@ public class PaymentTest {
         public void onPurchaseCanceled() {
             results.add("canceled");
         }
-
-        @Override
-        public void onPurchaseFailed(String message) {
-            results.add("failed");
-        }
     };
     private Activity game;
 

@@ -24,6 +24,7 @@ import com.lormebex.sdk.PaymentActivity;
 import com.lormebex.sdk.SdkTestSupport;
 import com.lormebex.sdk.util.ResourceUtil;
 import com.lormebex.sdk.web.JSPay;
+import com.umeng.analytics.game.UMGameAgent;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -50,6 +52,13 @@ public class GameBridgeTest {
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.setUpSdk();
+        // UMeng keeps the first application it is given; each test has a new one
+        for (Field field : UMGameAgent.class.getDeclaredFields()) {
+            if (field.getType() == Context.class) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
         game = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -161,6 +170,7 @@ public class GameBridgeTest {
                 assertTrue(type[0] + " " + type[i], calls.contains(type[i]));
             }
         }
+        assertEquals("3", game.getSharedPreferences("umeng_general_config", Context.MODE_PRIVATE).getString("userlevel", null));
     }
 
     @Test
@@ -210,5 +220,14 @@ public class GameBridgeTest {
         WebView page = SdkTestSupport.findWebView(campaign.getWindow().getDecorView());
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/activity/award.do?appId=10001&appKey=key&userId=1000001&serverId=s1&serverName=North&roleId=r1&roleName=Hero&diamond=30"));
+
+        CampaignAgent.enableDev(true);
+        try {
+            CampaignAgent.kickingOff(game, "10001", "key", "1000001", "s1", "North", "r1", "Hero", 30);
+        } finally {
+            CampaignAgent.enableDev(false);
+        }
+        String devUrl = shadowOf(game).getNextStartedActivity().getStringExtra("cu");
+        assertTrue(devUrl, devUrl.startsWith("https://devsdk.") && devUrl.contains("/activity/award.do?appId=10001&"));
     }
 }

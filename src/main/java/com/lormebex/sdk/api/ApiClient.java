@@ -25,7 +25,8 @@ import rx.schedulers.Schedulers;
 
 /**
  * Calls of the SDK's server: a form POST to ApiEndpoints.getBaseUrl() plus the call's path. Each
- * Observable runs the request on the io scheduler and delivers on the main thread.
+ * Observable runs the request and reads its answer on the io scheduler, and delivers on the main
+ * thread.
  */
 public class ApiClient {
 
@@ -67,7 +68,8 @@ public class ApiClient {
                     response.close();
                     throw new IOException(path + " answered HTTP " + response.code());
                 }
-                return response.body();
+                ResponseBody body = response.body();
+                return ResponseBody.create(body.contentType(), body.bytes());
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }

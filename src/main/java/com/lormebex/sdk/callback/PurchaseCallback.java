@@ -10,10 +10,8 @@ public interface PurchaseCallback {
      */
     void onPurchaseCompleted(String orderId);
 
-    void onPurchaseCanceled();
-
     /**
-     * The server refused the order or the purchase.
+     * The player left the payment, or the server refused the order or the purchase.
      */
-    void onPurchaseFailed(String message);
+    void onPurchaseCanceled();
 }

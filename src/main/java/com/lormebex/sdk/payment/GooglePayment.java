@@ -122,10 +122,8 @@ public class GooglePayment {
         if (GumpSDK.purchaseCallback != null) {
             if (result == RESULT_OK) {
                 GumpSDK.purchaseCallback.onPurchaseCompleted(orderId);
-            } else if (result == RESULT_CANCELED) {
-                GumpSDK.purchaseCallback.onPurchaseCanceled();
             } else {
-                GumpSDK.purchaseCallback.onPurchaseFailed("Google Play payment " + orderId + " failed");
+                GumpSDK.purchaseCallback.onPurchaseCanceled();
             }
         }
         activity.finish();

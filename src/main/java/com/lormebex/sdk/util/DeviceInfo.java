@@ -158,7 +158,7 @@ public class DeviceInfo {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        md5.update(text.getBytes(), 0, text.length());
+        md5.update(text.getBytes());
         byte[] data = md5.digest();
 
         String value = new String();

@@ -41,6 +41,7 @@ public class UMengAnalytics
 		UMConfigure.setLogEnabled(true);
 		UMGameAgent.setScenarioType(_applicationContext, MobclickAgent.EScenarioType.E_UM_GAME );
 		UMConfigure.init(_applicationContext, APP_KEY, APP_CHANNEL, UMConfigure.DEVICE_TYPE_PHONE, null);
+		UMGameAgent.init(_applicationContext);
 	}	
 	
 	public void onResume(Activity activity)

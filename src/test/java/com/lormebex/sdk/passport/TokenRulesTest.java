@@ -130,11 +130,12 @@ public class TokenRulesTest {
     }
 
     @Test
-    public void emailForm() {
+    public void emailFormAndMd5() {
         assertTrue(DeviceInfo.isValidEmail("a+b.c@mail.example.com"));
         assertFalse(DeviceInfo.isValidEmail("ab@example"));
         assertFalse(DeviceInfo.isValidEmail("a b@example.com"));
         assertFalse(DeviceInfo.isValidEmail("abcd"));
+        assertEquals("64E580795F933EF671208337D4A2DCC4", DeviceInfo.md5("Zo\u00eb caf\u00e9"));
     }
 
     @Test
