@@ -3,31 +3,42 @@ package sdkserver;
 import com.lormebex.sdk.ApiEndpoints;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the SDK's server, a sign-in and payment service that can't be had here. It listens
- * on a loopback port as the JVM's HTTP proxy (http.proxyHost/http.proxyPort), so the host names in
- * ApiEndpoints reach it unchanged. Accounts, sessions and orders live in memory and every answer
- * is computed from the request.
+ * on a loopback port as the JVM's HTTPS proxy (https.proxyHost/https.proxyPort) and tunnels each
+ * CONNECT to its own HTTPS server, so the https host names in ApiEndpoints reach it unchanged. Its
+ * certificate for those hosts is made by keytool at start and becomes the JVM's trust store.
+ * Accounts, sessions and orders live in memory and every answer is computed from the request.
  */
 public class SdkServer implements HttpHandler {
 
@@ -41,7 +52,10 @@ public class SdkServer implements HttpHandler {
 
     static final int SESSION_SECONDS = 3600;
 
-    private final HttpServer httpServer;
+    private static final String STORE_PASSWORD = "sdkserver";
+
+    private final HttpsServer httpsServer;
+    private final ServerSocket proxySocket;
     private final Map<String, String> appKeys = new HashMap<>();
     private final Set<String> reviewedBuilds = new HashSet<>();
     private final Map<String, Account> accountsByEmail = new HashMap<>();
@@ -65,24 +79,127 @@ public class SdkServer implements HttpHandler {
         long expiresAt;
     }
 
-    private SdkServer() throws IOException {
-        httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        httpServer.createContext("/", this);
-        httpServer.start();
+    private SdkServer(SSLContext sslContext) throws IOException {
+        httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        httpsServer.createContext("/", this);
+        httpsServer.start();
+        proxySocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        tunnel(proxySocket.accept());
+                    }
+                } catch (IOException closed) {
+                    // stop() closed the socket
+                }
+            }
+        });
     }
 
     /**
-     * Starts a server on a free loopback port and makes it this JVM's HTTP proxy.
+     * Starts a server on a free loopback port, makes it this JVM's HTTPS proxy and trusts its
+     * certificate.
      */
     public static SdkServer startAsHttpProxy() throws IOException {
-        SdkServer server = new SdkServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.httpServer.getAddress().getPort()));
+        File store = File.createTempFile("sdkserver", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        String host = ApiEndpoints.API_HOST.substring("https://".length());
+        String devHost = ApiEndpoints.DEV_HOST.substring("https://".length());
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD,
+                "-alias", "sdkserver", "-keyalg", "EC", "-validity", "2", "-dname", "CN=" + host,
+                "-ext", "SAN=dns:" + host + ",dns:" + devHost).redirectErrorStream(true).start();
+        String output = readAll(keytool.getInputStream());
+        if (!store.isFile()) {
+            throw new IOException("keytool made no key: " + output);
+        }
+        SdkServer server;
+        try (InputStream in = new FileInputStream(store)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, STORE_PASSWORD.toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, STORE_PASSWORD.toCharArray());
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(keys.getKeyManagers(), null, null);
+            server = new SdkServer(sslContext);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.proxySocket.getLocalPort()));
         return server;
     }
 
-    public void stop() {
-        httpServer.stop(0);
+    public void stop() throws IOException {
+        proxySocket.close();
+        httpsServer.stop(0);
+    }
+
+    /** Answers a CONNECT request and then copies bytes both ways between it and the HTTPS server. */
+    private void tunnel(final Socket client) {
+        daemon(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputStream in = client.getInputStream();
+                    StringBuilder head = new StringBuilder();
+                    while (!head.toString().endsWith("\r\n\r\n")) {
+                        int c = in.read();
+                        if (c < 0) {
+                            client.close();
+                            return;
+                        }
+                        head.append((char) c);
+                    }
+                    if (!head.toString().startsWith("CONNECT ")) {
+                        client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
+                        client.close();
+                        return;
+                    }
+                    Socket server = new Socket(InetAddress.getLoopbackAddress(), httpsServer.getAddress().getPort());
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("UTF-8"));
+                    copy(server, client);
+                    copy(client, server);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private static void copy(final Socket from, final Socket to) {
+        daemon(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[8192];
+                try {
+                    for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
+                        to.getOutputStream().write(buffer, 0, n);
+                    }
+                } catch (IOException closed) {
+                    // the other side closed first
+                }
+                try {
+                    from.close();
+                    to.close();
+                } catch (IOException ignored) {
+                    // already closed
+                }
+            }
+        });
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work, "sdkserver");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** Lets an app with this id and key init. */
@@ -98,7 +215,7 @@ public class SdkServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
-        String base = uri.getScheme() + "://" + uri.getHost();
+        String base = "https://" + exchange.getRequestHeaders().getFirst("Host");
         int status = 200;
         String body;
         if (!base.equals(ApiEndpoints.API_HOST) && !base.equals(ApiEndpoints.DEV_HOST)) {

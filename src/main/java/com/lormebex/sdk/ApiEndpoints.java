@@ -13,10 +13,10 @@ public class ApiEndpoints {
     public static final String APP_EXCHANGE_PATH = "/v1/pay/appExchange.do";
     public static final String PAY_PATH = "/p/pay.do";
     public static final String MYCARD_BILLING_INFO_PATH = "/v1/pay/mycard_billing_info.do";
-    public static final String API_HOST = "http://api.vendor.example";
-    public static final String DEV_HOST = "http://devsdk.games.example";
-    public static final String AD_HOST = "http://ad.vendor.example";
-    public static final String PB_HOST = "http://pb.stats.games.example";
+    public static final String API_HOST = "https://api.vendor.example";
+    public static final String DEV_HOST = "https://devsdk.games.example";
+    public static final String AD_HOST = "https://ad.vendor.example";
+    public static final String PB_HOST = "https://pb.stats.games.example";
     public static final String PING_PATH = "ping?app=sdk&stream=sce";
     public static final String RECORD_ACTIVE_PATH = "/v1/record_active.do";
 

@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 import sdkserver.SdkServer;
 
 /**
- * What the tests share: the server stand-in behind the HTTP proxy setting, a fresh SDK state for
+ * What the tests share: the server stand-in behind the HTTPS proxy setting, a fresh SDK state for
  * each test, and waiting for answers that arrive on the main looper.
  */
 public class SdkTestSupport {
