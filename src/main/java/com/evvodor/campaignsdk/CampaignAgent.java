@@ -2,6 +2,7 @@ package com.evvodor.campaignsdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 /**
  * Enable campaign sdk entrance
@@ -49,16 +50,15 @@ public class CampaignAgent {
             searchStr.append(API_HOST);
         }
         searchStr.append("/activity/award.do?");
-        // Values are appended without URL encoding, so a name containing '&', '=' or spaces
-        // changes the query the activity receives.
+        // Values are URL encoded, so a name containing '&', '=' or spaces stays one value.
         searchStr.append("appId=");
-        searchStr.append(appId);
+        searchStr.append(Uri.encode(appId));
         searchStr.append("&appKey=");
-        searchStr.append(appKey);
-        searchStr.append("&userId=").append(uid).append("&serverId=")
-                .append(serverid).append("&serverName=").append(serverName)
-                .append("&roleId=").append(roleId).append("&roleName=")
-                .append(roleName).append("&diamond=").append(spent);
+        searchStr.append(Uri.encode(appKey));
+        searchStr.append("&userId=").append(Uri.encode(uid)).append("&serverId=")
+                .append(Uri.encode(serverid)).append("&serverName=").append(Uri.encode(serverName))
+                .append("&roleId=").append(Uri.encode(roleId)).append("&roleName=")
+                .append(Uri.encode(roleName)).append("&diamond=").append(spent);
 
         // CampaignActivity reads the finished URL from the "cu" extra; the key must match there.
         intent.putExtra("cu", searchStr.toString());

@@ -60,9 +60,8 @@ public class ContainerActivity extends AppCompatActivity {
 			getSupportFragmentManager().popBackStack();
 			result = true;
 		} else {
-			// Every other key, Back on an empty stack included, reports a cancel to the listener
-			// before default handling.
-			if (GumpSDK.loginStateListener != null) {
+			// Back on an empty stack reports a cancel to the listener before default handling.
+			if (keyCode == KeyEvent.KEYCODE_BACK && GumpSDK.loginStateListener != null) {
 				GumpSDK.loginStateListener.onLoginCanceled();
 			}
 			result = super.onKeyDown(keyCode, event);

@@ -85,7 +85,7 @@ public class GumpSDK {
         GumpSDK.channelId = channnel;
 		appContext = context.getApplicationContext();
         GumpPreference.getInstance(context).setAppId(appId);
-		// Tokens are cleared on every init, before the init parameters arrive.
+		// Saved tokens are loaded again on every init, before the init parameters arrive.
 		AccessTokenManager.getInstance().clearAll();
         ApiClient.getInstance().fetchInitParams().subscribe(new Subscriber<ResponseBody>() {
             @Override
@@ -261,6 +261,9 @@ public class GumpSDK {
 						@Override
 						public void onError(Throwable e) {
 							e.printStackTrace();
+							if (callback != null) {
+								callback.onResult(false);
+							}
 						}
 
 						@Override

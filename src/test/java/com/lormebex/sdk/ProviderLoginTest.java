@@ -96,6 +96,20 @@ public class ProviderLoginTest {
     }
 
     @Test
+    public void aCloseWinWithAnUnreadableSessionKeyFailsTheLogin() {
+        ContainerActivity signIn = SdkTestSupport.start(game);
+        signIn.findViewById(ResourceUtil.getId(signIn, "ic_login3")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = dialogWebView(signIn, "line");
+        JSPassport bridge = (JSPassport) shadowOf(page).getJavascriptInterface(PassportDialog.JS_INTERFACE_NAME);
+        bridge.closeWin("u10", "linetoken@lineuser@linerefresh@3600", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, listener.failures.size());
+        assertTrue(listener.users.isEmpty());
+        assertTrue(signIn.isFinishing());
+    }
+
+    @Test
     public void aLiveFacebookTokenIsExchangedFromTheIcon() {
         AccessToken.setCurrentAccessToken(new FBAccessToken("live-fb", new Date(System.currentTimeMillis() + HOUR)));
         ContainerActivity signIn = SdkTestSupport.start(game);

@@ -127,6 +127,7 @@ public class SdkTestSupport {
     public static class RecordingListener implements LoginStateListener {
         public final List<GumpUser> users = new ArrayList<>();
         public final List<Integer> failures = new ArrayList<>();
+        public int cancels;
         public int logouts;
 
         public GumpUser waitForLogin() {
@@ -146,6 +147,7 @@ public class SdkTestSupport {
 
         @Override
         public void onLoginCanceled() {
+            cancels++;
         }
 
         @Override

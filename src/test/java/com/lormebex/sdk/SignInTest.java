@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,10 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import rx.Subscriber;
+import rx.plugins.RxJavaErrorHandler;
+import rx.plugins.RxJavaPlugins;
 import sdkserver.SdkServer;
 
 /**
@@ -201,6 +206,45 @@ public class SignInTest {
         assertFalse(user.getUid().isEmpty());
         assertEquals(GumpPreference.ACCOUNT_TYPE_QUICK_REG, GumpPreference.getInstance(game).getLoginType());
         assertTrue(signIn.isFinishing());
+    }
+
+    /** Rx hands what a callback throws to its error handler, so the test records those. */
+    @Test
+    public void loginsAnsweredAfterTheScreenIsGoneStillSignIn() {
+        register("cy@example.com", "secret1");
+        final List<Throwable> thrown = new ArrayList<>();
+        RxJavaPlugins.getInstance().reset();
+        RxJavaPlugins.getInstance().registerErrorHandler(new RxJavaErrorHandler() {
+            @Override
+            public void handleError(Throwable e) {
+                thrown.add(e);
+            }
+        });
+        try {
+            for (String button : new String[]{"gump_login", "ic_play"}) {
+                listener.users.clear();
+                GumpPreference.getInstance(game).setLoginType(-1);
+                ContainerActivity signIn = SdkTestSupport.start(game);
+                type(signIn, "username", "cy@example.com");
+                type(signIn, "pwd", "secret1");
+                view(signIn, button).performClick();
+                Fragment screen = signIn.getSupportFragmentManager().findFragmentByTag("SignInFragment");
+                signIn.getSupportFragmentManager().beginTransaction().remove(screen).commitNow();
+                assertFalse(listener.waitForLogin().getUid().isEmpty());
+            }
+        } finally {
+            RxJavaPlugins.getInstance().reset();
+        }
+        assertTrue(thrown.toString(), thrown.isEmpty());
+    }
+
+    @Test
+    public void onlyBackCancelsTheSignIn() {
+        ContainerActivity signIn = SdkTestSupport.start(game);
+        signIn.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(0, listener.cancels);
+        signIn.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, listener.cancels);
     }
 
     @Test

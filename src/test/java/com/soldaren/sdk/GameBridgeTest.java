@@ -214,12 +214,12 @@ public class GameBridgeTest {
 
     @Test
     public void kickingOffOpensTheCampaignPage() {
-        CampaignAgent.kickingOff(game, "10001", "key", "1000001", "s1", "North", "r1", "Hero", 30);
+        CampaignAgent.kickingOff(game, "10001", "key", "1000001", "s1", "North", "r1", "Sun & Moon", 30);
         CampaignActivity campaign = SdkTestSupport.startNext(game, CampaignActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         WebView page = SdkTestSupport.findWebView(campaign.getWindow().getDecorView());
         String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.endsWith("/activity/award.do?appId=10001&appKey=key&userId=1000001&serverId=s1&serverName=North&roleId=r1&roleName=Hero&diamond=30"));
+        assertTrue(url, url.endsWith("/activity/award.do?appId=10001&appKey=key&userId=1000001&serverId=s1&serverName=North&roleId=r1&roleName=Sun%20%26%20Moon&diamond=30"));
 
         CampaignAgent.enableDev(true);
         try {

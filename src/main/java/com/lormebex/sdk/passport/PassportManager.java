@@ -175,6 +175,8 @@ public class PassportManager {
                         if (callback != null) {
                             callback.onActionSucced(PassportCallback.TYPE_GUMP_SESSION, user);
                         }
+                    } else if (callback != null) {
+                        callback.onError(PassportCallback.ERROR_SESSION_EXPIRED, "SessionKey has expired ");
                     }
                 } else if (resp.getCode() == 100015 || resp.getCode() == 100016) {
                     if (callback != null) {
@@ -237,11 +239,17 @@ public class PassportManager {
                         callback.onActionSucced(PassportCallback.TYPE_GUMP_SESSION, user);
                     }
                 } else if (resp.getCode() == 100010) {
-                    callback.onError(PassportCallback.ERROR_PASSWORD_INVALID, "password is invilad");
+                    if (null != callback) {
+                        callback.onError(PassportCallback.ERROR_PASSWORD_INVALID, "password is invilad");
+                    }
                 } else if (resp.getCode() == 100012) {
-                    callback.onError(PassportCallback.ERROR_USER_NOT_FOUND, "user is not exists");
+                    if (null != callback) {
+                        callback.onError(PassportCallback.ERROR_USER_NOT_FOUND, "user is not exists");
+                    }
                 } else {
-                    callback.onError(PassportCallback.ERROR_GENERIC, "login response error");
+                    if (null != callback) {
+                        callback.onError(PassportCallback.ERROR_GENERIC, "login response error");
+                    }
                     LogUtil.showDebugToast(activity, "response:" + resp);
                 }
             }

@@ -43,8 +43,8 @@ public class PermissionUtil {
     }
 
     /**
-     * For each permission with a non-null check result, the whole permissions array is requested
-     * again with code 7788.
+     * When any of the permissions is denied, the whole permissions array is requested once with
+     * code 7788.
      */
     public static void requestPermissions(Activity context, String... permissions) {
 
@@ -52,8 +52,9 @@ public class PermissionUtil {
         for (int i = 0; i < length; i++) {
             String permission = permissions[i];
             String[] permissionsDenied = getDeniedPermissions(context, permission);
-            if (permissionsDenied != null) {
+            if (permissionsDenied != null && permissionsDenied.length > 0) {
                 ActivityCompat.requestPermissions(context, permissions, 7788);
+                break;
             }
         }
     }

@@ -9,6 +9,7 @@ import android.webkit.JavascriptInterface;
 import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.bean.GumpUser;
+import com.lormebex.sdk.callback.LoginStateListener;
 import com.lormebex.sdk.passport.GumpSessionKey;
 import com.lormebex.sdk.passport.PassportException;
 import com.lormebex.sdk.passport.fb.FBAccessToken;
@@ -75,6 +76,7 @@ public class JSPassport {
             });
         } catch (PassportException e) {
             e.printStackTrace();
+            loginFailed();
         }
     }
 
@@ -105,6 +107,7 @@ public class JSPassport {
             });
         } catch (PassportException e) {
             e.printStackTrace();
+            loginFailed();
         }
     }
 
@@ -137,7 +140,21 @@ public class JSPassport {
             });
         } catch (PassportException e) {
             e.printStackTrace();
+            loginFailed();
         }
+    }
+
+    /** A token or session key the page handed over that doesn't parse fails the login. */
+    private void loginFailed() {
+        new Handler(context.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (GumpSDK.loginStateListener != null) {
+                    GumpSDK.loginStateListener.onLoginFailed(LoginStateListener.CODE_ERROR, "invalid token from the login page");
+                }
+                ((Activity) context).finish();
+            }
+        });
     }
 
     @JavascriptInterface

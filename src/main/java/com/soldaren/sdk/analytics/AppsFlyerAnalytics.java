@@ -47,8 +47,7 @@ public class AppsFlyerAnalytics
 	
 	public void onCreate(Activity activity, Bundle savedInstanceState)
 	{
-		// Holds the Activity itself, so the singleton keeps it alive after it is destroyed.
-		_applicationContext = activity;
+		_applicationContext = activity.getApplicationContext();
 		AppsFlyerConversionListener conversionDataListener =new AppsFlyerConversionListener() {
 
 	        @Override

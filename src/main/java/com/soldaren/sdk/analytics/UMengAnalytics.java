@@ -36,7 +36,7 @@ public class UMengAnalytics
 	
 	public void onCreate(Activity activity, Bundle savedInstanceState)
 	{
-		_applicationContext = activity;
+		_applicationContext = activity.getApplicationContext();
 		// Logging stays on in every build.
 		UMConfigure.setLogEnabled(true);
 		UMGameAgent.setScenarioType(_applicationContext, MobclickAgent.EScenarioType.E_UM_GAME );

@@ -151,5 +151,10 @@ public class TokenRulesTest {
                 new String[]{Manifest.permission.INTERNET, Manifest.permission.CAMERA}, new int[]{0, -1});
         assertEquals(Manifest.permission.CAMERA, fromResult[0]);
         assertNull(PermissionUtil.getDeniedPermissionsFromResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{-1}));
+
+        PermissionUtil.requestPermissions(activity, Manifest.permission.INTERNET);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        PermissionUtil.requestPermissions(activity, Manifest.permission.INTERNET, Manifest.permission.CAMERA);
+        assertEquals(7788, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 }

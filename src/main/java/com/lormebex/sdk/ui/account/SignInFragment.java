@@ -326,7 +326,9 @@ public class SignInFragment extends BasePassportFragment {
                                     if (GumpSDK.loginStateListener != null) {
                                         GumpSDK.loginStateListener.onLoginSuccess((GumpUser) responseResult);
                                     }
-                                    getActivity().finish();
+                                    if (getActivity() != null) {
+                                        getActivity().finish();
+                                    }
                                 }
                             });
 
@@ -368,7 +370,9 @@ public class SignInFragment extends BasePassportFragment {
                         if (GumpSDK.loginStateListener != null) {
                             GumpSDK.loginStateListener.onLoginSuccess((GumpUser) responseResult);
                         }
-                        getActivity().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
+                        }
                     }
 
                     // handle error.
@@ -411,7 +415,7 @@ public class SignInFragment extends BasePassportFragment {
                 InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null && imm.isActive()) {
-                    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 showHistoryPopup(userIcon);
             }

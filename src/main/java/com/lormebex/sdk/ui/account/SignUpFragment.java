@@ -195,7 +195,9 @@ public class SignUpFragment extends BasePassportFragment {
                     GumpSDK.loginStateListener
                             .onLoginSuccess((GumpUser) responseResult);
                 }
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
             }
 
             @Override
