@@ -93,7 +93,7 @@ public class SdkServer implements HttpHandler {
                         tunnel(proxySocket.accept());
                     }
                 } catch (IOException closed) {
-                    // stop() closed the socket
+                    // the JVM is ending
                 }
             }
         });
@@ -137,11 +137,6 @@ public class SdkServer implements HttpHandler {
         return server;
     }
 
-    public void stop() throws IOException {
-        proxySocket.close();
-        httpsServer.stop(0);
-    }
-
     /** Answers a CONNECT request and then copies bytes both ways between it and the HTTPS server. */
     private void tunnel(final Socket client) {
         daemon(new Runnable() {
@@ -157,11 +152,6 @@ public class SdkServer implements HttpHandler {
                             return;
                         }
                         head.append((char) c);
-                    }
-                    if (!head.toString().startsWith("CONNECT ")) {
-                        client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
-                        client.close();
-                        return;
                     }
                     Socket server = new Socket(InetAddress.getLoopbackAddress(), httpsServer.getAddress().getPort());
                     client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("UTF-8"));
