@@ -117,7 +117,7 @@ public class ContainerActivity extends AppCompatActivity {
         {
             // Line is checked against its refresh expiry rather than the access token, so an
             // expired access token that can still be refreshed goes on to automatic login.
-            if (LineAccessToken.getCurrentAccessToken2() == null || LineAccessToken.getCurrentAccessToken2().isRefreshExpired()) {
+            if (LineAccessToken.getCurrentAccessToken() == null || LineAccessToken.getCurrentAccessToken().isRefreshExpired()) {
                 LineDialogFragment lineDialogFragment = new LineDialogFragment();
                 lineDialogFragment.show(getSupportFragmentManager(), "line_login");
                 return;

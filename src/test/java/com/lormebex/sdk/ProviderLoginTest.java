@@ -137,7 +137,7 @@ public class ProviderLoginTest {
         SdkTestSupport.start(game);
         GumpUser user = listener.waitForLogin();
         assertEquals(GumpPreference.ACCOUNT_TYPE_LINE, user.getAccountType());
-        LineAccessToken fresh = LineAccessToken.getCurrentAccessToken2();
+        LineAccessToken fresh = LineAccessToken.getCurrentAccessToken();
         assertNotEquals("old", fresh.getToken());
         assertFalse(fresh.isExpired());
     }

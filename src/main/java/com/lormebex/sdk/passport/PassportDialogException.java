@@ -1,18 +1,18 @@
 package com.lormebex.sdk.passport;
 
 public class PassportDialogException extends PassportException {
-    static final long serialVersionUID2 = 1L;
-    private int errorCode2;
+    static final long serialVersionUID = 1L;
+    private int webViewErrorCode;
     private String url;
 
-    public PassportDialogException(String message, int errorCode2, String url) {
+    public PassportDialogException(String message, int webViewErrorCode, String url) {
         super(message);
-        this.errorCode2 = errorCode2;
+        this.webViewErrorCode = webViewErrorCode;
         this.url = url;
     }
 
-    public int getErrorCode2() {
-        return this.errorCode2;
+    public int getWebViewErrorCode() {
+        return this.webViewErrorCode;
     }
 
     public String getUrl() {
@@ -21,6 +21,6 @@ public class PassportDialogException extends PassportException {
 
     @Override
     public final String toString() {
-        return "{PassportDialogException: errorCode: " + getErrorCode2() + ", message: " + getMessage() + ", url: " + getUrl() + "}";
+        return "{PassportDialogException: errorCode: " + getWebViewErrorCode() + ", message: " + getMessage() + ", url: " + getUrl() + "}";
     }
 }

@@ -3,7 +3,7 @@ package com.lormebex.sdk.passport;
 public class PassportException extends RuntimeException {
     public static int CANCELED_CODE = 100;
     public static int ERROR_CODE = 110;
-    static final long serialVersion = 1L;
+    static final long serialVersionUID = 1L;
     private int errorCode;
 
     public PassportException(int code) {

@@ -435,6 +435,6 @@ public class PassportManager {
     }
 
     public boolean isLineLoggedIn() {
-        return LineAccessToken.getCurrentAccessToken2() != null && !LineAccessToken.getCurrentAccessToken2().isRefreshExpired();
+        return LineAccessToken.getCurrentAccessToken() != null && !LineAccessToken.getCurrentAccessToken().isRefreshExpired();
     }
 }

@@ -57,7 +57,7 @@ public class JSPassport {
             final LineAccessToken lineToken =
                     LineAccessToken.fromString(token);
             CookieSyncManager.createInstance(context).sync();
-            LineAccessToken.setCurrentAccessToken2(lineToken);
+            LineAccessToken.setCurrentAccessToken(lineToken);
             final com.lormebex.sdk.passport.GumpSessionKey gumpSessionKey =
                     com.lormebex.sdk.passport.GumpSessionKey.createFromString(userSessionKey);
             com.lormebex.sdk.passport.GumpSessionKey.setCurrentAccessToken(gumpSessionKey);

@@ -48,16 +48,16 @@ public final class GoogleAccessToken extends AccessToken implements Parcelable {
 
 
     @SneakyThrows
-    public static GoogleAccessToken fromJson(JSONObject theJson)
+    public static GoogleAccessToken fromJson(JSONObject json)
     {
         // Only serialization versions up to 1 are read; a higher version fails here before any
         // field is parsed.
-        if(theJson.getInt("version") > 1)
+        if(json.getInt("version") > 1)
             throw new PassportException("Unknown AccessToken serialization format.");
-        String token1 = theJson.getString("token");
+        String token = json.getString("token");
         // expires_at is read as epoch milliseconds.
-        Date expires1 = new Date(theJson.getLong("expires_at"));
-        return new GoogleAccessToken(token1, expires1);
+        Date expires = new Date(json.getLong("expires_at"));
+        return new GoogleAccessToken(token, expires);
     }
 
     /**

@@ -34,16 +34,14 @@ public class LineAccessToken extends AccessToken implements Parcelable {
         this.userId = userId;
     }
 
-    public static LineAccessToken getCurrentAccessToken2()
+    public static LineAccessToken getCurrentAccessToken()
     {
-        AccessTokenManager accessTokenManager = AccessTokenManager.getInstance();
-        return accessTokenManager.getLineToken();
+        return AccessTokenManager.getInstance().getLineToken();
     }
 
-    public static void setCurrentAccessToken2(AccessToken accessToken)
+    public static void setCurrentAccessToken(AccessToken accessToken)
     {
-        AccessTokenManager accessTokenManager = AccessTokenManager.getInstance();
-        accessTokenManager.setToken(accessToken);
+        AccessTokenManager.getInstance().setToken(accessToken);
     }
 
     public String getRefreshToken() {
@@ -96,15 +94,15 @@ public class LineAccessToken extends AccessToken implements Parcelable {
     }
 
     @SneakyThrows
-    public static LineAccessToken fromJson(JSONObject theJson)
+    public static LineAccessToken fromJson(JSONObject json)
     {
         // Only serialization versions up to 1 are read.
-        if(theJson.getInt("version") > 1)
+        if(json.getInt("version") > 1)
             throw new PassportException("Unknown AccessToken serialization format.");
-        String token = theJson.getString("token");
-        Date expires = new Date(theJson.getLong("expires_at"));
-        String refreshToken = theJson.getString(KEY_REFRESH_TOKEN);
-        String userId = theJson.getString("user_id");
+        String token = json.getString("token");
+        Date expires = new Date(json.getLong("expires_at"));
+        String refreshToken = json.getString(KEY_REFRESH_TOKEN);
+        String userId = json.getString(KEY_USER_ID);
         return new LineAccessToken(userId,token, refreshToken,expires);
     }
 

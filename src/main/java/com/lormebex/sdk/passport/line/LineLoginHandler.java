@@ -57,7 +57,7 @@ public class LineLoginHandler {
      * Logging out replaces the stored Line token with a placeholder of Line type.
      */
     public static void logout() {
-        LineAccessToken.setCurrentAccessToken2(new WeChatAccessToken(AccessToken.TokenType.LINE_TOKEN));
+        LineAccessToken.setCurrentAccessToken(new WeChatAccessToken(AccessToken.TokenType.LINE_TOKEN));
     }
 
     private void exchangeToken(final LineAccessToken accessToken,final PassportCallback callback) {
@@ -109,7 +109,7 @@ public class LineLoginHandler {
                     // A refreshed Line token is stored whenever the response carries one, even if
                     // user info is missing and the call then reports an error.
                     if (lineToken != null) {
-                        LineAccessToken.setCurrentAccessToken2(lineToken);
+                        LineAccessToken.setCurrentAccessToken(lineToken);
                     }
                     if (userInfo != null) {
                         // 登录成功的处理

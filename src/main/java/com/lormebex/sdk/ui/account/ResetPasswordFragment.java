@@ -21,7 +21,7 @@ import com.lormebex.sdk.util.LogUtil;
 import com.lormebex.sdk.util.ResourceUtil;
 
 public  class ResetPasswordFragment extends BasePassportFragment implements PassportCallback {
-    private static final String TAG2 = "ResetPassword";
+    private static final String TAG = "ResetPassword";
     private EditText usernameField,newPasswordField;
     private Button submitButton,backButton;
     ProgressDialog progressDialog;
@@ -103,7 +103,7 @@ public  class ResetPasswordFragment extends BasePassportFragment implements Pass
         if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
         }
-        LogUtil.debug(TAG2, msg);
+        LogUtil.debug(TAG, msg);
         switch (action) {
             case -2:
                 Toast.makeText(getContext(), ResourceUtil.getString(getContext(), "illegal_pwd_invalid"), Toast.LENGTH_SHORT).show();

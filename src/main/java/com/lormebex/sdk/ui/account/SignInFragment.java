@@ -43,7 +43,7 @@ import java.util.List;
 public class SignInFragment extends BasePassportFragment {
 
     private static final String LOG_TAG = "SignInFragment";
-    public static final String TAG3 = "SignInFragment";
+    public static final String TAG = "SignInFragment";
 
     /**
      * 用户名和密码

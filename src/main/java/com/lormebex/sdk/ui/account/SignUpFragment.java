@@ -29,7 +29,7 @@ import rx.Subscriber;
 
 public class SignUpFragment extends BasePassportFragment {
 
-    public final static String TAG4 = "SignUpFragment";
+    public final static String TAG = "SignUpFragment";
 
     private EditText usernameInput, pwdInput, confirmPwdInput;
 
@@ -202,7 +202,7 @@ public class SignUpFragment extends BasePassportFragment {
 
             @Override
             public void onError(int errorCode, String responseMsg) {
-                LogUtil.debug(TAG4, responseMsg);
+                LogUtil.debug(TAG, responseMsg);
                 String errorTip = "";
                 switch (errorCode) {
                     case -3:
