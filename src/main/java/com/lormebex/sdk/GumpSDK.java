@@ -19,6 +19,7 @@ import com.lormebex.sdk.passport.PassportManager;
 import com.lormebex.sdk.passport.google.GoogleLoginHandler;
 import com.lormebex.sdk.passport.fb.FbLoginHandler;
 import com.lormebex.sdk.util.LogUtil;
+import com.lormebex.sdk.json.ResponseParser;
 
 import java.io.IOException;
 
@@ -109,11 +110,11 @@ public class GumpSDK {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Only a code of 100000 counts as success; a failed parse, any other code or a
+                // Only CODE_SUCCESS counts as success; a failed parse, any other code or a
                 // missing "data" object reports ERR_FETCH_INIT_PARAMS.
                 if (responseJO != null
                         && responseJO.optInt(ApiEndpoints.ParamKeys.KEY_CODE)
-                        == 100000) {
+                        == ResponseParser.CODE_SUCCESS) {
                     JSONObject data = responseJO.optJSONObject("data");
                     // A missing "data" field gives a null object here and this call throws.
                     wechatId = data.optString("wechatId");
@@ -191,8 +192,8 @@ public class GumpSDK {
 
             @Override
             public void onActionSucced(int requestCode, Object _actionResult) {
-                // Only request code 3 from clearAll is treated as a finished logout.
-                if (requestCode == 3 && loginStateListener != null) {
+                // Only TYPE_LOGOUT from PassportManager.logout is treated as a finished logout.
+                if (requestCode == PassportCallback.TYPE_LOGOUT && loginStateListener != null) {
 					loginStateListener.onLogout();
                 }
             }

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import com.lormebex.sdk.ApiEndpoints;
 import com.lormebex.sdk.api.ApiClient;
 import com.lormebex.sdk.web.JSPassport;
+import com.lormebex.sdk.GumpPreference;
 
 import java.util.Map;
 
@@ -64,9 +65,9 @@ public class PassportDialog extends Dialog {
 
     private static String getInitLoginPath(int loginType) {
         switch (loginType) {
-            case 8:
+            case GumpPreference.ACCOUNT_TYPE_GOOGLE:
                 return ApiEndpoints.GOOGLE_INIT_LOGIN_PATH;
-            case 10:
+            case GumpPreference.ACCOUNT_TYPE_LINE:
                 return ApiEndpoints.LINE_INIT_LOGIN_PATH;
             default:
                 return ApiEndpoints.FACEBOOK_INIT_LOGIN_PATH;

@@ -20,6 +20,7 @@ import com.lormebex.sdk.passport.fb.FBAccessToken;
 import com.lormebex.sdk.passport.fb.FbLoginHandler;
 import com.lormebex.sdk.util.LogUtil;
 import com.lormebex.sdk.util.XorEncoder;
+import com.lormebex.sdk.json.ResponseParser;
 
 import java.util.Date;
 import java.util.Map;
@@ -63,13 +64,13 @@ public class PassportManager {
 
         LogUtil.debug(TAG, "dispatchLogin type=" + type);
         switch (type) {
-            case 5:
+            case GumpPreference.ACCOUNT_TYPE_FB:
                 loginWithFacebook(callback);
                 break;
-            case 8:
+            case GumpPreference.ACCOUNT_TYPE_GOOGLE:
                 loginWithGoogle(callback);
                 break;
-            case 10:
+            case GumpPreference.ACCOUNT_TYPE_LINE:
                 loginWithLine(callback);
                 break;
             case PassportCallback.TYPE_GUMP_SESSION:
@@ -78,7 +79,7 @@ public class PassportManager {
             case PassportCallback.TYPE_ACCOUNT:
                 verifySession(fragment.getActivity(), type, callback);
                 break;
-            case 7:
+            case GumpPreference.ACCOUNT_TYPE_FB_WEB:
                 loginWithFacebook(callback);
                 break;
             default:
@@ -107,7 +108,7 @@ public class PassportManager {
 
             public void handleResponse(ApiResponse resp) {
                 LogUtil.info(TAG, "quickLogin resp:" + resp);
-                if (resp.getCode() == 100000) {
+                if (resp.getCode() == ResponseParser.CODE_SUCCESS) {
                     GumpSDK.productId = resp.getUid();
                     GumpPreference.getInstance(activity).setLastLoginType(PassportCallback.TYPE_GUMP_SESSION);
                     GumpPreference.getInstance(activity).setLoginType(PassportCallback.TYPE_GUMP_SESSION);
@@ -162,7 +163,7 @@ public class PassportManager {
             }
 
             public void handleResponse(ApiResponse resp) {
-                if (resp.getCode() == 100000) {
+                if (resp.getCode() == ResponseParser.CODE_SUCCESS) {
                     long seconds = resp.getExpiresIn();
                     if (seconds > 0) {
                         GumpSDK.productId = userId;
@@ -222,7 +223,7 @@ public class PassportManager {
 
 
             public void handleResponse(ApiResponse resp) {
-                if (resp.getCode() == 100000) {
+                if (resp.getCode() == ResponseParser.CODE_SUCCESS) {
                     GumpPreference.getInstance(activity).setLoginType(PassportCallback.TYPE_ACCOUNT);
                     GumpPreference.getInstance(activity).setLastLoginType(PassportCallback.TYPE_ACCOUNT);
                     GumpPreference.getInstance(activity).setQuickUname(username);
@@ -280,7 +281,7 @@ public class PassportManager {
 
                     public void handleStatus(ApiStatusResponse resp) {
                         switch (resp.getCode()) {
-                            case 100000:
+                            case ResponseParser.CODE_SUCCESS:
                                 if (callback != null)
                                     callback.onActionSucced(PassportCallback.TYPE_ACCOUNT, null);
                                 break;
@@ -325,7 +326,7 @@ public class PassportManager {
 
                     public void handleStatus(ApiStatusResponse statusResponse) {
                         if (statusResponse != null) {
-                            if (statusResponse.getCode() == 100000) {
+                            if (statusResponse.getCode() == ResponseParser.CODE_SUCCESS) {
                                 if (callback != null)
                                     callback.onActionSucced(PassportCallback.TYPE_RESET_PASSWORD, null);
 
@@ -356,7 +357,7 @@ public class PassportManager {
                 fbAuth.loginWithToken(fbToken, callback);
             }
         } else {
-            verifySession(activity, 5, callback);
+            verifySession(activity, GumpPreference.ACCOUNT_TYPE_FB, callback);
         }
     }
 
@@ -367,7 +368,7 @@ public class PassportManager {
                 googleAuth.handleLoginResult(fbToken, callback);
             }
         } else {
-            verifySession(activity, 8, callback);
+            verifySession(activity, GumpPreference.ACCOUNT_TYPE_GOOGLE, callback);
         }
     }
 
@@ -378,7 +379,7 @@ public class PassportManager {
                 lineAuth.handleLoginResult(lineToken, callback);
             }
         } else {
-            verifySession(activity, 10, callback);
+            verifySession(activity, GumpPreference.ACCOUNT_TYPE_LINE, callback);
         }
     }
 

@@ -9,6 +9,7 @@ import com.lormebex.sdk.PaymentActivity;
 import com.lormebex.sdk.api.ApiClient;
 import com.lormebex.sdk.api.ApiStatusResponse;
 import com.lormebex.sdk.util.LogUtil;
+import com.lormebex.sdk.json.ResponseParser;
 
 import java.util.Map;
 
@@ -71,7 +72,7 @@ public class GooglePayment {
 
             @Override
             public void onNext(JSONObject response) {
-                if (response.optInt(ApiEndpoints.ParamKeys.KEY_CODE) == 100000) {
+                if (response.optInt(ApiEndpoints.ParamKeys.KEY_CODE) == ResponseParser.CODE_SUCCESS) {
                     buy(response.optString(ApiEndpoints.ParamKeys.KEY_ORDER_ID));
                 } else {
                     finishPayment(RESULT_FAILED, null);
@@ -107,7 +108,7 @@ public class GooglePayment {
 
             @Override
             public void onNext(ApiStatusResponse response) {
-                finishPayment(response.getCode() == 100000 ? RESULT_OK : RESULT_FAILED, orderId);
+                finishPayment(response.getCode() == ResponseParser.CODE_SUCCESS ? RESULT_OK : RESULT_FAILED, orderId);
             }
         });
     }

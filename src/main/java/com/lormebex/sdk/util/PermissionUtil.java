@@ -29,7 +29,7 @@ public class PermissionUtil {
     public static String[] getDeniedPermissions(Context context, String... permissions) {
         // Before API 23 permissions are granted at install time, so null means nothing to check.
         // From API 23 on the result is an array, which is empty when everything is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> deniedList = new ArrayList<>();
             for (String p : permissions) {
                 int permissionCheck = ContextCompat.checkSelfPermission(context, p);
@@ -89,11 +89,11 @@ public class PermissionUtil {
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // API 9 and later open the app details screen through a "package:" URI. Older versions use
         // the explicit settings component with the package passed as an extra.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             Uri uri = Uri.fromParts("package", packageName, null);
             localIntent.setData(uri);
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             localIntent.setAction(Intent.ACTION_VIEW);
             localIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             localIntent.putExtra("com.android.settings.ApplicationPkgName", packageName);

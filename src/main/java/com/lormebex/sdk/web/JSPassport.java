@@ -34,13 +34,13 @@ public class JSPassport {
         LogUtil.info(TAG, "closeWin:" + loginType);
         // login types: 5 Facebook, 8 Google, 10 LINE
         switch (loginType) {
-            case 5:
+            case GumpPreference.ACCOUNT_TYPE_FB:
                 fbLoginWork(uid, token, userSessionKey);
                 break;
-            case 8:
+            case GumpPreference.ACCOUNT_TYPE_GOOGLE:
                 goolgeLoginWork(uid, token, userSessionKey);
                 break;
-            case 10:
+            case GumpPreference.ACCOUNT_TYPE_LINE:
                 lineLoginWork(uid, token, userSessionKey);
                 break;
             default:
@@ -49,8 +49,8 @@ public class JSPassport {
     }
 
     private void lineLoginWork(final String uid, String token, String userSessionKey) {
-        GumpPreference.getInstance(context).setLoginType(10);
-        GumpPreference.getInstance(context).setLastLoginType(10);
+        GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
+        GumpPreference.getInstance(context).setLastLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
         GumpPreference.getInstance(context).setGumpUid(uid);
         GumpSDK.productId = uid;
         try {
@@ -68,7 +68,7 @@ public class JSPassport {
                         GumpUser gumpUser = new GumpUser();
                         gumpUser.setUid(uid);
                         gumpUser.setSessionKey(gumpSessionKey);
-                        gumpUser.setAccountType(10);
+                        gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_LINE);
                         GumpSDK.loginStateListener.onLoginSuccess(gumpUser);
                     }
                     ((Activity) context).finish();
@@ -81,8 +81,8 @@ public class JSPassport {
     }
 
     private void fbLoginWork(final String uid, String token, String userSessionKey) {
-        GumpPreference.getInstance(context).setLoginType(7);
-        GumpPreference.getInstance(context).setLastLoginType(7);
+        GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
+        GumpPreference.getInstance(context).setLastLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
         GumpPreference.getInstance(context).setGumpUid(uid);
         GumpSDK.productId = uid;
         try {
@@ -99,7 +99,7 @@ public class JSPassport {
                         GumpUser gumpUser = new GumpUser();
                         gumpUser.setUid(uid);
                         gumpUser.setSessionKey(gumpSessionKey);
-                        gumpUser.setAccountType(5);
+                        gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_FB);
                         GumpSDK.loginStateListener.onLoginSuccess(gumpUser);
                     }
                     ((Activity) context).finish();
@@ -113,8 +113,8 @@ public class JSPassport {
 
     private void goolgeLoginWork(final String uid, String token, String userSessionKey) {
         LogUtil.info(TAG, "google Token received");
-        GumpPreference.getInstance(context).setLoginType(8);
-        GumpPreference.getInstance(context).setLastLoginType(8);
+        GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
+        GumpPreference.getInstance(context).setLastLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
         GumpPreference.getInstance(context).setGumpUid(uid);
         GumpSDK.productId = uid;
         try {
@@ -132,7 +132,7 @@ public class JSPassport {
                         GumpUser gumpUser = new GumpUser();
                         gumpUser.setUid(uid);
                         gumpUser.setSessionKey(gumpSessionKey);
-                        gumpUser.setAccountType(8);
+                        gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
                         GumpSDK.loginStateListener.onLoginSuccess(gumpUser);
                     }
                     ((Activity) context).finish();

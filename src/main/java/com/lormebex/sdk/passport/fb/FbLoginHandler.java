@@ -13,6 +13,7 @@ import com.lormebex.sdk.passport.PassportCallback;
 import com.lormebex.sdk.passport.WeChatAccessToken;
 import com.lormebex.sdk.util.LogUtil;
 import com.lormebex.sdk.web.CookiesUtility;
+import com.lormebex.sdk.json.ResponseParser;
 
 import rx.Subscriber;
 
@@ -33,7 +34,7 @@ public class FbLoginHandler {
         }
         if (token.isExpired()) {
             if (callback != null) {
-                callback.onError( -6, "FB token is expired");
+                callback.onError(PassportCallback.ERROR_INVALID_DATA, "FB token is expired");
             }
         } else {
             uploadToken(token.getToken(), callback);
@@ -65,15 +66,15 @@ public class FbLoginHandler {
                                    uploading=false;
                                    logout(activity);
                                    if (callback != null) {
-                                       callback.onError( -4, "transfer FB token has error");
+                                       callback.onError(PassportCallback.ERROR_NETWORK, "transfer FB token has error");
                                    }
                                }
 
                                public void handleResponse(ApiResponse resp) {
                                    LogUtil.info(LOG_TAG, "/v5/facebook/checklogin.do response:"+resp);
-                                   if (resp != null && resp.getCode() == 100000) {
-                                       GumpPreference.getInstance(activity).setLoginType(7);
-                                       GumpPreference.getInstance(activity).setLastLoginType(7);
+                                   if (resp != null && resp.getCode() == ResponseParser.CODE_SUCCESS) {
+                                       GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
+                                       GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
                                        GumpPreference.getInstance(activity).setQuickUname(resp.getUsername());
                                        GumpPreference.getInstance(activity).setGumpUid(resp.getUid());
                                        GumpSDK.productId = resp.getUid();
@@ -81,18 +82,18 @@ public class FbLoginHandler {
                                                GumpSessionKey.createFromString(resp.getSessionKey());
                                        GumpSessionKey.setCurrentAccessToken(accessToken);
                                        GumpUser user = new GumpUser();
-                                       user.setAccountType(5);
+                                       user.setAccountType(GumpPreference.ACCOUNT_TYPE_FB);
                                        user.setSessionKey(accessToken);
                                        user.setUid(resp.getUid());
                                        LogUtil.debug(LOG_TAG,"activity is "+
                                        (activity==null?"":"not ")+"null");
                                        if (callback != null) {
-                                           callback.onActionSucced( 4, user);
+                                           callback.onActionSucced(PassportCallback.TYPE_GUMP_SESSION, user);
                                        }
                                    } else {
                                        logout(activity);
                                        if (callback != null) {
-                                           callback.onError( -1,"transfer FB token response has error");
+                                           callback.onError(PassportCallback.ERROR_GENERIC, "transfer FB token response has error");
                                        }
                                    }
                                }

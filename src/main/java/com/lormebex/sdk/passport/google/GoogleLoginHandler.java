@@ -13,6 +13,7 @@ import com.lormebex.sdk.passport.PassportCallback;
 import com.lormebex.sdk.passport.WeChatAccessToken;
 import com.lormebex.sdk.util.LogUtil;
 import com.lormebex.sdk.web.CookiesUtility;
+import com.lormebex.sdk.json.ResponseParser;
 
 import rx.Subscriber;
 
@@ -39,11 +40,11 @@ public class GoogleLoginHandler {
             return;
         }
 
-        // An expired Google token is rejected locally with code -6 and no request is sent.
+        // An expired Google token is rejected locally with ERROR_INVALID_DATA and no request is sent.
         if (googleToken.isExpired()) {
 
             if (callback != null) {
-                callback.onError(-6,"Google token is expired");
+                callback.onError(PassportCallback.ERROR_INVALID_DATA, "Google token is expired");
             }
             return;
         }
@@ -71,11 +72,11 @@ public class GoogleLoginHandler {
 
             @Override
             public void onError(Throwable e) {
-                // Any transport failure clears the stored Google token before reporting -4.
+                // Any transport failure clears the stored Google token before reporting ERROR_NETWORK.
                 uploading = false;
                 logout(activity);
                 if (callback != null) {
-                    callback.onError(-4, "transfer google token has error");
+                    callback.onError(PassportCallback.ERROR_NETWORK, "transfer google token has error");
                 }
             }
 
@@ -87,12 +88,12 @@ public class GoogleLoginHandler {
 
             public void handleResponse(ApiResponse apiResponse) {
 
-                // Only code 100000 counts as success; a null response or any other code logs out
-                // and reports -1.
-                if (apiResponse != null && apiResponse.getCode() == 100000) {
+                // Only CODE_SUCCESS counts as success; a null response or any other code logs out
+                // and reports ERROR_GENERIC.
+                if (apiResponse != null && apiResponse.getCode() == ResponseParser.CODE_SUCCESS) {
                     // 登录成功的处理
-                    GumpPreference.getInstance(activity).setLoginType(8);
-                    GumpPreference.getInstance(activity).setLastLoginType(8);
+                    GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
+                    GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
                     GumpPreference.getInstance(activity).setQuickUname(apiResponse.getUsername());
                     GumpPreference.getInstance(activity).setGumpUid(apiResponse.getUid());
 
@@ -105,20 +106,20 @@ public class GoogleLoginHandler {
                     GumpSDK.productId = apiResponse.getUid();
 
                     GumpUser user = new GumpUser();
-                    user.setAccountType(8);
+                    user.setAccountType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
                     user.setSessionKey(token);
                     user.setUid(apiResponse.getUid());
 
                     LogUtil.debug(TAG, "activity is " + ((activity == null) ? "" : "not ") + "null");
 
                     if (callback != null) {
-                        callback.onActionSucced(4, user);
+                        callback.onActionSucced(PassportCallback.TYPE_GUMP_SESSION, user);
                     }
 
                 } else {
                     logout(activity);
                     if (callback != null) {
-                        callback.onError(-1,"transfer google token response has error");
+                        callback.onError(PassportCallback.ERROR_GENERIC, "transfer google token response has error");
                     }
                 }
 

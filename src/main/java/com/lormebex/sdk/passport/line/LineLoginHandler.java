@@ -45,7 +45,7 @@ public class LineLoginHandler {
         // still exchanged if it is within ten days of expiry.
         if (lineToken.isRefreshExpired()) {
             if (callback != null) {
-                callback.onError(-6,"Line token is expired");
+                callback.onError(PassportCallback.ERROR_INVALID_DATA, "Line token is expired");
             }
             return;
         }
@@ -76,10 +76,10 @@ public class LineLoginHandler {
             public void onError(Throwable e) {
                 uploading = false;
                 // Transport failures clear the Line token and pass the exception message on with
-                // code -4.
+                // ERROR_NETWORK.
                 logout();
                 if (callback != null) {
-                    callback.onError(-4, e.getMessage());
+                    callback.onError(PassportCallback.ERROR_NETWORK, e.getMessage());
                 }
             }
 
@@ -115,8 +115,8 @@ public class LineLoginHandler {
                         // 登录成功的处理
 
 
-                        GumpPreference.getInstance(activity).setLoginType(10);
-                        GumpPreference.getInstance(activity).setLastLoginType(10);
+                        GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
+                        GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
                         GumpPreference.getInstance(activity).setQuickUname(userInfo.uname);
                         GumpPreference.getInstance(activity).setGumpUid(userInfo.uid);
 
@@ -128,14 +128,14 @@ public class LineLoginHandler {
                         GumpSDK.productId = userInfo.uid;
 
                         GumpUser user = new GumpUser();
-                        user.setAccountType(10);
+                        user.setAccountType(GumpPreference.ACCOUNT_TYPE_LINE);
                         user.setSessionKey(token);
                         user.setUid(userInfo.uid);
 
                         LogUtil.debug(TAG, "activity is " + ((activity == null) ? "" : "not ") + "null");
 
                         if (callback != null) {
-                            callback.onActionSucced(4, user);
+                            callback.onActionSucced(PassportCallback.TYPE_GUMP_SESSION, user);
                         }
 
                         // Return skips the logout and error below, which run for every other
@@ -146,10 +146,10 @@ public class LineLoginHandler {
                 }
 
                 // Reached when the body is unreadable or has no user info; logs out and reports
-                // -1.
+                // ERROR_GENERIC.
                 logout();
                 if (callback != null) {
-                    callback.onError(-1,"response error");
+                    callback.onError(PassportCallback.ERROR_GENERIC, "response error");
                 }
 
             }

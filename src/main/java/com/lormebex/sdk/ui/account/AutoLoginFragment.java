@@ -14,6 +14,7 @@ import com.lormebex.sdk.passport.PassportCallback;
 import com.lormebex.sdk.passport.PassportManager;
 import com.lormebex.sdk.util.LogUtil;
 import com.lormebex.sdk.util.ResourceUtil;
+import com.lormebex.sdk.callback.LoginStateListener;
 
 public class AutoLoginFragment extends DialogFragment implements PassportCallback {
 
@@ -76,17 +77,17 @@ public class AutoLoginFragment extends DialogFragment implements PassportCallbac
         String loginfail = ResourceUtil.getString(getContext(), "login_fail");
         int errorCode;
         switch (action) {
-            case -7:
-                errorCode = -2;
+            case PassportCallback.ERROR_SESSION_EXPIRED:
+                errorCode = LoginStateListener.CODE_SESSION_EXPIRED;
                 break;
-            case -6:
-                errorCode = -3;
+            case PassportCallback.ERROR_INVALID_DATA:
+                errorCode = LoginStateListener.CODE_PLAT_TOKEN_EXPIRED;
                 break;
-            case -4:
-                errorCode = -4;
+            case PassportCallback.ERROR_NETWORK:
+                errorCode = LoginStateListener.CODE_NETWORK_EXCEPTION;
                 break;
             default:
-                errorCode = -1;
+                errorCode = LoginStateListener.CODE_ERROR;
         }
         Toast.makeText(getContext(),loginfail,Toast.LENGTH_SHORT).show();
         if(null!= GumpSDK.loginStateListener){

@@ -14,6 +14,7 @@ import com.lormebex.sdk.passport.PassportDialog;
 import com.lormebex.sdk.passport.PassportException;
 import com.lormebex.sdk.util.LogUtil;
 import com.lormebex.sdk.util.ResourceUtil;
+import com.lormebex.sdk.GumpPreference;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -102,7 +103,7 @@ public class FacebookDialogFragment extends DialogFragment {
                                 }
                             }
                         }
-                    }).setTheme(5);
+                    }).setTheme(GumpPreference.ACCOUNT_TYPE_FB);
         }
     }
 

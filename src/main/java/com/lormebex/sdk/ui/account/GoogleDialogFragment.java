@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import com.lormebex.sdk.passport.PassportDialog;
 import com.lormebex.sdk.passport.PassportException;
 import com.lormebex.sdk.util.ResourceUtil;
+import com.lormebex.sdk.GumpPreference;
 
 public class GoogleDialogFragment extends DialogFragment {
 
@@ -47,7 +48,7 @@ public class GoogleDialogFragment extends DialogFragment {
                                 }
                             }
                         }
-                    }).setTheme(8);
+                    }).setTheme(GumpPreference.ACCOUNT_TYPE_GOOGLE);
         }
     }
 

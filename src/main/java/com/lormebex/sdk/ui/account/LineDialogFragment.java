@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import com.lormebex.sdk.passport.PassportDialog;
 import com.lormebex.sdk.passport.PassportException;
 import com.lormebex.sdk.util.ResourceUtil;
+import com.lormebex.sdk.GumpPreference;
 
 public class LineDialogFragment extends DialogFragment {
 
@@ -45,7 +46,7 @@ public class LineDialogFragment extends DialogFragment {
                                 }
                             }
                         }
-                    }).setTheme(10);
+                    }).setTheme(GumpPreference.ACCOUNT_TYPE_LINE);
         }
     }
 

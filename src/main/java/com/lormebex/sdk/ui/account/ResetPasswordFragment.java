@@ -33,7 +33,7 @@ public  class ResetPasswordFragment extends BasePassportFragment implements Pass
         super.onActivityCreated(savedInstanceState);
         GumpPreference preference = GumpPreference.getInstance(getActivity());
         // 登录类型为1时预先填入已保存的用户名
-        if(preference.getLoginType() == 1) {
+        if(preference.getLoginType() == GumpPreference.ACCOUNT_TYPE_REG) {
 
             String uname = GumpPreference.getInstance(getActivity()).getQuickUname();
             usernameField.setText(uname);
@@ -105,14 +105,14 @@ public  class ResetPasswordFragment extends BasePassportFragment implements Pass
         }
         LogUtil.debug(TAG, msg);
         switch (action) {
-            case -2:
+            case PassportCallback.ERROR_PASSWORD_INVALID:
                 Toast.makeText(getContext(), ResourceUtil.getString(getContext(), "illegal_pwd_invalid"), Toast.LENGTH_SHORT).show();
                 break;
-            case -3:
+            case PassportCallback.ERROR_USER_NOT_FOUND:
                 Toast.makeText(getContext(), ResourceUtil.getString(getContext(), "illegal_user_not_exist"), Toast.LENGTH_SHORT).show();
                 break;
-            case -4:
-            case -1:
+            case PassportCallback.ERROR_NETWORK:
+            case PassportCallback.ERROR_GENERIC:
                 Toast.makeText(getContext(), ResourceUtil.getString(getContext(), "cant_change_unknown"), Toast.LENGTH_SHORT).show();
                 break;
             default:
@@ -127,10 +127,10 @@ public  class ResetPasswordFragment extends BasePassportFragment implements Pass
             progressDialog.dismiss();
         }
         switch (action){
-            case 1:
+            case PassportCallback.TYPE_ACCOUNT:
                 Toast.makeText(getContext(), ResourceUtil.getString(getContext(), "mod_pwd_success"), Toast.LENGTH_SHORT).show();
                 break;
-            case 2:
+            case PassportCallback.TYPE_RESET_PASSWORD:
                 Toast.makeText(getContext(), ResourceUtil.getString(getContext(), "mail_sent_success"), Toast.LENGTH_SHORT).show();
                 break;
             default:

@@ -266,8 +266,8 @@ public class SignInFragment extends BasePassportFragment {
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // 如果上次登录是快速登录，填入快速登录的用户名
-        if (GumpPreference.getInstance(getActivity()).getLastLoginType() == 1) {
+        // After an email login, fill in the user name it saved
+        if (GumpPreference.getInstance(getActivity()).getLastLoginType() == GumpPreference.ACCOUNT_TYPE_REG) {
             String quickName = GumpPreference.getInstance(getActivity()).getQuickUname();
             usernameInput.setText("" + quickName);
         }
@@ -305,15 +305,15 @@ public class SignInFragment extends BasePassportFragment {
                                     progressDialog.dismiss();
                                     LogUtil.debug(LOG_TAG, responseMsg);
                                     switch (errorCode) {
-                                        case -3:
+                                        case PassportCallback.ERROR_USER_NOT_FOUND:
                                             errorText.setText(ResourceUtil.getString(getActivity(),
                                                     "illegal_user_not_exist"));
                                             break;
-                                        case -2:
+                                        case PassportCallback.ERROR_PASSWORD_INVALID:
                                             errorText.setText(ResourceUtil.getString(getActivity(),
                                                     "illegal_pwd_invalid"));
                                             break;
-                                        case -1:
+                                        case PassportCallback.ERROR_GENERIC:
                                             errorText.setText(ResourceUtil.getString(getActivity(),
                                                     "login_fail"));
                                             break;
@@ -381,7 +381,7 @@ public class SignInFragment extends BasePassportFragment {
                         progressDialog.dismiss();
                         LogUtil.debug(LOG_TAG, responseMsg);
                         switch (errorCode) {
-                            case -1:
+                            case PassportCallback.ERROR_GENERIC:
                                 Toast.makeText(getActivity(),
                                         ResourceUtil.getString(getActivity(), "quick_login_err"),
                                         Toast.LENGTH_SHORT).show();

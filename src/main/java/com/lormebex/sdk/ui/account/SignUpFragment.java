@@ -24,6 +24,7 @@ import com.lormebex.sdk.util.DeviceInfo;
 import com.lormebex.sdk.util.LogUtil;
 import com.lormebex.sdk.util.ResourceUtil;
 import com.lormebex.sdk.util.XorEncoder;
+import com.lormebex.sdk.json.ResponseParser;
 
 import rx.Subscriber;
 
@@ -153,7 +154,7 @@ public class SignUpFragment extends BasePassportFragment {
 
                                         @Override
                                         public void onNext(ApiResponse response) {
-                                            if (response.getCode() == 100000) {
+                                            if (response.getCode() == ResponseParser.CODE_SUCCESS) {
                                                 registerAndLogin(email,pwd);
                                             }else if(response.getCode() == 100011){
                                                 errorText.setText(ResourceUtil.getString(getActivity(),
@@ -205,15 +206,15 @@ public class SignUpFragment extends BasePassportFragment {
                 LogUtil.debug(TAG, responseMsg);
                 String errorTip = "";
                 switch (errorCode) {
-                    case -3:
+                    case PassportCallback.ERROR_USER_NOT_FOUND:
                         errorTip = ResourceUtil.getString(getActivity(),
                                 "illegal_user_not_exist");
                         break;
-                    case -2:
+                    case PassportCallback.ERROR_PASSWORD_INVALID:
                         errorTip = ResourceUtil.getString(getActivity(),
                                 "illegal_pwd_invalid");
                         break;
-                    case -1:
+                    case PassportCallback.ERROR_GENERIC:
                         errorTip = ResourceUtil.getString(getActivity(),
                                 "login_fail");
                         break;
