@@ -46,16 +46,8 @@ class AccessTokenCache {
      */
     public void saveToken(AccessToken accessToken) {
         Validator.notNull(accessToken, "accessToken");
-        try {
-            // never runs; lets the JSONException that toJSONObject() rethrows undeclared be caught here
-            if (false) {
-                throw (JSONException) null;
-            }
-            JSONObject json = accessToken.toJSONObject();
-            this.prefs.edit().putString(accessToken.origin.getCacheKey(), json.toString()).commit();
-        } catch (JSONException ignored) {
-            ;
-        }
+        JSONObject json = accessToken.toJSONObject();
+        this.prefs.edit().putString(accessToken.origin.getCacheKey(), json.toString()).commit();
     }
 
     public void clearToken(TokenType tokenType) {
@@ -72,13 +64,12 @@ class AccessTokenCache {
      */
     private AccessToken readToken(TokenType tokenType) {
         AccessToken accessToken = null;
-        String jsonString = this.prefs.getString(tokenType.getCacheKey(), (String) null);
+        String jsonString = this.prefs.getString(tokenType.getCacheKey(), null);
         if (jsonString != null) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 accessToken = new AccessToken.Builder().withJson(jsonObject).build(tokenType);
             } catch (JSONException ignored) {
-                ;
             }
         }
         return accessToken;

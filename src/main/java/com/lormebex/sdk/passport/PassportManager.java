@@ -89,7 +89,7 @@ public class PassportManager {
 
     public void quickLogin(final Activity activity, final PassportCallback callback) {
 
-        ApiClient.getInstance().quickLogin().subscribe(new Subscriber() {
+        ApiClient.getInstance().quickLogin().subscribe(new Subscriber<ApiResponse>() {
             @Override
             public void onCompleted() {
             }
@@ -102,8 +102,8 @@ public class PassportManager {
             }
 
             @Override
-            public void onNext(Object response) {
-                handleResponse((ApiResponse) response);
+            public void onNext(ApiResponse response) {
+                handleResponse(response);
             }
 
             public void handleResponse(ApiResponse resp) {
@@ -130,7 +130,7 @@ public class PassportManager {
     }
 
     private void verifySession(Activity activity, final int type, final PassportCallback callback) {
-        final GumpSessionKey sessionKey = (GumpSessionKey) AccessToken.getCurrentAccessToken(TokenType.GUMP_SESSION);
+        final GumpSessionKey sessionKey = AccessToken.getCurrentAccessToken(TokenType.GUMP_SESSION);
         if (sessionKey == null) {
             if (callback != null) {
                 callback.onError(PassportCallback.ERROR_GENERIC, "session is not exists");
@@ -142,7 +142,7 @@ public class PassportManager {
         params.put("sessionKey", sessionKey.token);
         params.put("userId", userId);
 
-        ApiClient.getInstance().verifySession(params).subscribe(new Subscriber(){
+        ApiClient.getInstance().verifySession(params).subscribe(new Subscriber<ApiResponse>(){
             @Override
             public void onCompleted() {
 
@@ -157,9 +157,9 @@ public class PassportManager {
             }
 
             @Override
-            public void onNext(Object response) {
+            public void onNext(ApiResponse response) {
 
-                handleResponse((ApiResponse) response);
+                handleResponse(response);
             }
 
             public void handleResponse(ApiResponse resp) {
@@ -199,7 +199,7 @@ public class PassportManager {
         params.put(ApiEndpoints.ParamKeys.KEY_EMAIL, username);
         params.put(ApiEndpoints.ParamKeys.KEY_ENCRYPT, XorEncoder.encode(password));
 
-        ApiClient.getInstance().login(params).subscribe(new Subscriber(){
+        ApiClient.getInstance().login(params).subscribe(new Subscriber<ApiResponse>(){
 
             @Override
             public void onCompleted() {
@@ -216,9 +216,9 @@ public class PassportManager {
             }
 
             @Override
-            public void onNext(Object response) {
+            public void onNext(ApiResponse response) {
 
-                handleResponse((ApiResponse) response);
+                handleResponse(response);
             }
 
 
@@ -260,7 +260,7 @@ public class PassportManager {
     public void modifyPassword(Activity activity, String uid, String oldPassword, String newPassword, final PassportCallback callback) {
 
         ApiClient.getInstance().modifyPassword(uid, XorEncoder.encode(oldPassword), XorEncoder.encode(newPassword))
-                .subscribe(new Subscriber(){
+                .subscribe(new Subscriber<ApiStatusResponse>(){
 
                     @Override
                     public void onCompleted() {
@@ -274,9 +274,9 @@ public class PassportManager {
                     }
 
                     @Override
-                    public void onNext(Object response) {
+                    public void onNext(ApiStatusResponse response) {
 
-                        handleStatus((ApiStatusResponse) response);
+                        handleStatus(response);
                     }
 
                     public void handleStatus(ApiStatusResponse resp) {
@@ -306,7 +306,7 @@ public class PassportManager {
     public void resetPassword(Activity activity, String username, String password, final PassportCallback callback) {
 
         ApiClient.getInstance().resetPassword(username, XorEncoder.encode(password))
-                .subscribe(new Subscriber() {
+                .subscribe(new Subscriber<ApiStatusResponse>() {
                     @Override
                     public void onCompleted() {
 
@@ -319,8 +319,8 @@ public class PassportManager {
                     }
 
                     @Override
-                    public void onNext(Object response) {
-                        handleStatus((ApiStatusResponse) response);
+                    public void onNext(ApiStatusResponse response) {
+                        handleStatus(response);
                     }
 
 
@@ -353,7 +353,7 @@ public class PassportManager {
     public void loginWithFacebook(final PassportCallback callback) {
         if (!isGumpSessionValid()) {
             if (null != fbAuth) {
-                FBAccessToken fbToken = (FBAccessToken) AccessToken.getCurrentAccessToken(TokenType.FB_TOKEN);
+                FBAccessToken fbToken = AccessToken.getCurrentAccessToken(TokenType.FB_TOKEN);
                 fbAuth.loginWithToken(fbToken, callback);
             }
         } else {
@@ -364,8 +364,8 @@ public class PassportManager {
     public void loginWithGoogle(final PassportCallback callback) {
         if (!isGumpSessionValid()) {
             if (null != googleAuth) {
-                GoogleAccessToken fbToken = (GoogleAccessToken) AccessToken.getCurrentAccessToken(TokenType.GOOGLE_TOKEN);
-                googleAuth.handleLoginResult(fbToken, callback);
+                GoogleAccessToken googleToken = AccessToken.getCurrentAccessToken(TokenType.GOOGLE_TOKEN);
+                googleAuth.handleLoginResult(googleToken, callback);
             }
         } else {
             verifySession(activity, GumpPreference.ACCOUNT_TYPE_GOOGLE, callback);
@@ -375,7 +375,7 @@ public class PassportManager {
     public void loginWithLine(final PassportCallback callback) {
         if (!isGumpSessionValid()) {
             if (null != lineAuth) {
-                LineAccessToken lineToken = (LineAccessToken) AccessToken.getCurrentAccessToken(TokenType.LINE_TOKEN);
+                LineAccessToken lineToken = AccessToken.getCurrentAccessToken(TokenType.LINE_TOKEN);
                 lineAuth.handleLoginResult(lineToken, callback);
             }
         } else {
@@ -385,16 +385,14 @@ public class PassportManager {
 
     public void logout(final PassportCallback callback) {
         final String userId = GumpPreference.getInstance(activity).getGumpUid();
-        GumpSessionKey sessionKey = (GumpSessionKey) AccessToken.getCurrentAccessToken(TokenType.GUMP_SESSION);
+        GumpSessionKey sessionKey = AccessToken.getCurrentAccessToken(TokenType.GUMP_SESSION);
         if (sessionKey == null) {
             if (callback != null) {
                 callback.onActionSucced(PassportCallback.TYPE_LOGOUT, null);
             }
             return;
         }
-        final String tokenString = sessionKey.token;
-
-        ApiClient.getInstance().logout(userId, tokenString).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        ApiClient.getInstance().logout(userId, sessionKey.token).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ResponseBody>() {
                     @Override
                     public void onCompleted() {
@@ -423,7 +421,7 @@ public class PassportManager {
     }
 
     private boolean isGumpSessionValid() {
-        GumpSessionKey sessionKey = (GumpSessionKey) AccessToken.getCurrentAccessToken(TokenType.GUMP_SESSION);
+        GumpSessionKey sessionKey = AccessToken.getCurrentAccessToken(TokenType.GUMP_SESSION);
         return (sessionKey != null) && !sessionKey.isExpired();
     }
 

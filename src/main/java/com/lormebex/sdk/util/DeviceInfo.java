@@ -104,8 +104,7 @@ public class DeviceInfo {
 
     public static String getOperatorName() {
         TelephonyManager manager = (TelephonyManager) GumpSDK.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String operator = manager.getNetworkOperatorName();
-        return operator;
+        return manager.getNetworkOperatorName();
     }
 
     /**

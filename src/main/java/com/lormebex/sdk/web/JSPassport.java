@@ -58,9 +58,9 @@ public class JSPassport {
                     LineAccessToken.fromString(token);
             CookieSyncManager.createInstance(context).sync();
             LineAccessToken.setCurrentAccessToken(lineToken);
-            final com.lormebex.sdk.passport.GumpSessionKey gumpSessionKey =
-                    com.lormebex.sdk.passport.GumpSessionKey.createFromString(userSessionKey);
-            com.lormebex.sdk.passport.GumpSessionKey.setCurrentAccessToken(gumpSessionKey);
+            final GumpSessionKey gumpSessionKey =
+                    GumpSessionKey.createFromString(userSessionKey);
+            GumpSessionKey.setCurrentAccessToken(gumpSessionKey);
             new Handler(context.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

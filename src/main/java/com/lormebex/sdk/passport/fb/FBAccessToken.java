@@ -43,8 +43,7 @@ public final class FBAccessToken extends AccessToken implements Parcelable {
             }
             String token = jsonObject.getString("token");
             Date expiresAt = new Date(jsonObject.getLong("expires_at"));
-            FBAccessToken accessToken = new FBAccessToken(token, expiresAt);
-            return accessToken;
+            return new FBAccessToken(token, expiresAt);
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -54,13 +53,11 @@ public final class FBAccessToken extends AccessToken implements Parcelable {
         if (TextUtils.isEmpty(text)) {
             throw new PassportException();
         } else {
-            String spToken=text;
-            String[] tkSpl = spToken.split("_");
+            String[] tkSpl = text.split("_");
             if (tkSpl.length > 1) {
                 String token = tkSpl[0];
                 Date expiresAt = AccessToken.getStringAsDate(tkSpl[1], new Date());
-                FBAccessToken accessToken = new FBAccessToken(token, expiresAt);
-                return accessToken;
+                return new FBAccessToken(token, expiresAt);
             } else {
                 throw new PassportException();
             }

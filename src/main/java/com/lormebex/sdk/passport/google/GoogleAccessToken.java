@@ -72,8 +72,7 @@ public final class GoogleAccessToken extends AccessToken implements Parcelable {
             String token = arr[0];
             // getStringAsDate is given the current time as its fallback value.
             Date expires = getStringAsDate(arr[1], new Date());
-            GoogleAccessToken ret = new GoogleAccessToken(token, expires);
-            return ret;
+            return new GoogleAccessToken(token, expires);
         }else{
             throw new PassportException();
         }

@@ -64,7 +64,7 @@ public class GoogleLoginHandler {
     private void exchangeToken(String token,final PassportCallback callback) {
         // Set before subscribing so a repeat call arriving during the request is dropped.
         uploading = true;
-        ApiClient.getInstance().exchangeGoogleToken(token).subscribe(new Subscriber() {
+        ApiClient.getInstance().exchangeGoogleToken(token).subscribe(new Subscriber<ApiResponse>() {
             @Override
             public void onCompleted() {
                 uploading = false;
@@ -81,8 +81,8 @@ public class GoogleLoginHandler {
             }
 
             @Override
-            public void onNext(Object o) {
-                handleResponse((ApiResponse)o);
+            public void onNext(ApiResponse response) {
+                handleResponse(response);
             }
 
 

@@ -119,8 +119,7 @@ public class LineAccessToken extends AccessToken implements Parcelable {
             String userId = arr[1];
             String refreshToken = arr[2];
             Date expires = getStringAsDate(arr[3], new Date());
-            LineAccessToken ret = new LineAccessToken(userId,token, refreshToken,expires);
-            return ret;
+            return new LineAccessToken(userId,token, refreshToken,expires);
         }else{
             throw new PassportException();
         }

@@ -66,7 +66,7 @@ public class LineLoginHandler {
         uploading = true;
         // Sends either the access token or, once it has expired, the refresh token, never both;
         // the other argument is an empty string.
-        ApiClient.getInstance().exchangeLineToken(accessToken.isExpired() ? "":accessToken.getToken(), accessToken.isExpired() ? accessToken.getRefreshToken():"",accessToken.getUserId()).subscribe(new Subscriber() {
+        ApiClient.getInstance().exchangeLineToken(accessToken.isExpired() ? "":accessToken.getToken(), accessToken.isExpired() ? accessToken.getRefreshToken():"",accessToken.getUserId()).subscribe(new Subscriber<ResponseBody>() {
             @Override
             public void onCompleted() {
                 uploading = false;
@@ -84,9 +84,9 @@ public class LineLoginHandler {
             }
 
             @Override
-            public void onNext(Object o) {
+            public void onNext(ResponseBody responseBody) {
 
-                handleResponse((ResponseBody)o);
+                handleResponse(responseBody);
             }
 
 

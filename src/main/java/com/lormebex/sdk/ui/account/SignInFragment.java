@@ -269,7 +269,7 @@ public class SignInFragment extends BasePassportFragment {
         // After an email login, fill in the user name it saved
         if (GumpPreference.getInstance(getActivity()).getLastLoginType() == GumpPreference.ACCOUNT_TYPE_REG) {
             String quickName = GumpPreference.getInstance(getActivity()).getQuickUname();
-            usernameInput.setText("" + quickName);
+            usernameInput.setText(quickName);
         }
 
         // 监听文本改变清空错误信息 clear error msg label, when it's changed
