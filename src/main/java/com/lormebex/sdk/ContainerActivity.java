@@ -129,12 +129,12 @@ public class ContainerActivity extends AppCompatActivity {
 		// recreation; it keeps its instance so the running login survives rotation.
 		fragment = getSupportFragmentManager().findFragmentByTag("loging");
 		if (fragment == null) {
-			AutoLoginFragment loginStateFragment = new AutoLoginFragment();
-			loginStateFragment.setRetainInstance(true);
+			AutoLoginFragment autoLoginFragment = new AutoLoginFragment();
+			autoLoginFragment.setRetainInstance(true);
 			Bundle bundle = new Bundle();
 			bundle.putInt("actionType", type);
-			loginStateFragment.setArguments(bundle);
-			loginStateFragment.show(getSupportFragmentManager(), "loging");
+			autoLoginFragment.setArguments(bundle);
+			autoLoginFragment.show(getSupportFragmentManager(), "loging");
 		} else {
 			getSupportFragmentManager().beginTransaction().show(fragment).commit();
 		}

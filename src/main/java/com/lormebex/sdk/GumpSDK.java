@@ -78,16 +78,16 @@ public class GumpSDK {
 	 * @param context
 	 * @param appId
 	 */
-	public static void init(Context context, String appId, String appKey, String channnel, final InitializeCallback callback) {
+	public static void init(Context context, String appId, String appKey, String channel, final InitializeCallback callback) {
 		LogUtil.info(TAG, "GumpSDK " + VERSION_NAME + " initializing...");
         LogUtil.info(TAG, "appId=" + appId);
 		GumpSDK.appId = appId;
 		GumpSDK.appKey = appKey;
-        GumpSDK.channelId = channnel;
+        GumpSDK.channelId = channel;
 		appContext = context.getApplicationContext();
         GumpPreference.getInstance(context).setAppId(appId);
 		// Saved tokens are loaded again on every init, before the init parameters arrive.
-		AccessTokenManager.getInstance().clearAll();
+		AccessTokenManager.getInstance().restoreAll();
         ApiClient.getInstance().fetchInitParams().subscribe(new Subscriber<ResponseBody>() {
             @Override
             public void onCompleted() {
@@ -191,7 +191,7 @@ public class GumpSDK {
             }
 
             @Override
-            public void onActionSucced(int requestCode, Object _actionResult) {
+            public void onActionSucced(int requestCode, Object result) {
                 // Only TYPE_LOGOUT from PassportManager.logout is treated as a finished logout.
                 if (requestCode == PassportCallback.TYPE_LOGOUT && loginStateListener != null) {
 					loginStateListener.onLogout();

@@ -75,7 +75,7 @@ public final class AccessTokenManager {
      * Calls restoreToken for each type, reloading each token from the cache, and always returns
      * true.
      */
-    public boolean clearAll(){
+    public boolean restoreAll(){
         restoreToken(TokenType.FB_TOKEN);
         restoreToken(TokenType.GOOGLE_TOKEN);
         restoreToken(TokenType.LINE_TOKEN);

@@ -25,8 +25,8 @@ public class GumpSessionKey extends AccessToken implements Parcelable {
         }
     };
 
-    public GumpSessionKey(String token, @Nullable Date dateToken) {
-        super(token, dateToken);
+    public GumpSessionKey(String token, @Nullable Date expires) {
+        super(token, expires);
         origin = TokenType.GUMP_SESSION;
     }
 

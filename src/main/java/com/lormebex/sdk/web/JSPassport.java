@@ -38,7 +38,7 @@ public class JSPassport {
                 fbLoginWork(uid, token, userSessionKey);
                 break;
             case GumpPreference.ACCOUNT_TYPE_GOOGLE:
-                goolgeLoginWork(uid, token, userSessionKey);
+                googleLoginWork(uid, token, userSessionKey);
                 break;
             case GumpPreference.ACCOUNT_TYPE_LINE:
                 lineLoginWork(uid, token, userSessionKey);
@@ -111,7 +111,7 @@ public class JSPassport {
         }
     }
 
-    private void goolgeLoginWork(final String uid, String token, String userSessionKey) {
+    private void googleLoginWork(final String uid, String token, String userSessionKey) {
         LogUtil.info(TAG, "google Token received");
         GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
         GumpPreference.getInstance(context).setLastLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);

@@ -48,7 +48,7 @@ public class TokenRulesTest {
         instance.setAccessible(true);
         instance.set(null, null);
         AccessTokenManager manager = AccessTokenManager.getInstance();
-        manager.clearAll();
+        manager.restoreAll();
         return manager;
     }
 

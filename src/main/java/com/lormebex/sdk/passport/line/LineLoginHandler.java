@@ -37,7 +37,7 @@ public class LineLoginHandler {
 
     public void handleLoginResult(final LineAccessToken lineToken,final PassportCallback callback) {
         if (uploading) {
-            LogUtil.debug(TAG, "FB login result is being uploaded,the task is duplicated.");
+            LogUtil.debug(TAG, "Line login result is being uploaded,the task is duplicated.");
             return;
         }
 

@@ -59,7 +59,7 @@ public class AutoLoginFragment extends DialogFragment implements PassportCallbac
     }
 
     @Override
-    public void onActionSucced(int action ,Object resultObj) {
+    public void onActionSucced(int type ,Object resultObj) {
         dismiss();
         if(null!= GumpSDK.loginStateListener){
             GumpSDK.loginStateListener.onLoginSuccess((GumpUser)resultObj);
@@ -71,12 +71,12 @@ public class AutoLoginFragment extends DialogFragment implements PassportCallbac
     }
 
     @Override
-    public void onError(int action, String msg) {
+    public void onError(int errCode, String msg) {
         dismiss();
         LogUtil.debug(TAG, msg);
         String loginfail = ResourceUtil.getString(getContext(), "login_fail");
         int errorCode;
-        switch (action) {
+        switch (errCode) {
             case PassportCallback.ERROR_SESSION_EXPIRED:
                 errorCode = LoginStateListener.CODE_SESSION_EXPIRED;
                 break;

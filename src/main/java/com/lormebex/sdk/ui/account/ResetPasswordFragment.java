@@ -99,12 +99,12 @@ public  class ResetPasswordFragment extends BasePassportFragment implements Pass
 
 
     @Override
-    public void onError(int action, String msg) {
+    public void onError(int errCode, String msg) {
         if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
         }
         LogUtil.debug(TAG, msg);
-        switch (action) {
+        switch (errCode) {
             case PassportCallback.ERROR_PASSWORD_INVALID:
                 Toast.makeText(getContext(), ResourceUtil.getString(getContext(), "illegal_pwd_invalid"), Toast.LENGTH_SHORT).show();
                 break;
@@ -121,12 +121,12 @@ public  class ResetPasswordFragment extends BasePassportFragment implements Pass
     }
 
     @Override
-    public void onActionSucced(int action , Object resultObj) {
+    public void onActionSucced(int type , Object resultObj) {
 
         if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
         }
-        switch (action){
+        switch (type){
             case PassportCallback.TYPE_ACCOUNT:
                 Toast.makeText(getContext(), ResourceUtil.getString(getContext(), "mod_pwd_success"), Toast.LENGTH_SHORT).show();
                 break;
